@@ -1,0 +1,66 @@
+package app.database
+
+import app.database.history.HistoryItem
+import com.lanlevio.translator.base.app.MainApp
+
+class DBManager {
+    private val database: HistoryDbHelper
+
+    fun refresh() {
+        database.orOpenDatabase
+    }
+
+    fun clear() {
+        database.closeDatabase()
+    }
+
+    fun insertItem(item: HistoryItem) {
+        runInBackground { database.insertHistory(
+            item.srcLanCode,
+            item.srcCountryCode,
+            item.srcLan,
+            item.tgtLanCode,
+            item.tgtCountryCode,
+            item.tgtLan,
+            item.time.toString())
+        }
+    }
+
+    fun deleteItem(item: HistoryItem) {
+        // Rows are matched by the item's time string, as written by insertItem.
+        runInBackground { database.deleteByTime(item.time.toString()) }
+    }
+
+    fun loadItems(callback: Callback) {
+        // onItemsLoaded runs on the worker thread, not on the caller's thread.
+        runInBackground{ callback.onItemsLoaded(database.loadHistory()) }
+    }
+
+    fun clearAsync() {
+        runInBackground { database.clearHistory() }
+    }
+
+
+    /**
+     * Each call starts its own thread, so operations issued in order may finish in any order.
+     */
+    fun runInBackground(action: () -> Unit) {
+        Thread {
+            action()
+        }.start()
+    }
+
+    init {
+        database = HistoryDbHelper(MainApp.context, "trans", null, 1)
+    }
+
+    companion object {
+        private val lazyHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { DBManager() }
+
+        val instance: DBManager by lazyHolder
+    }
+
+    interface Callback {
+        fun onItemsLoaded(items: ArrayList<HistoryItem>)
+    }
+}
