@@ -1,13 +1,13 @@
 package callback;
 
-import d.u.t.d_2;
+import androidx.navigation.ui.AppBarConfiguration;
 
 import kotlin.jvm.functions.Function0;
 
 /**
- * Adapts a Kotlin function returning a Boolean to the {@code d_2.c_2} callback.
+ * Adapts a Kotlin function returning a Boolean to the {@code OnNavigateUpListener} callback.
  */
-public final class ConditionWrapper implements d_2.c_2 {
+public final class ConditionWrapper implements AppBarConfiguration.OnNavigateUpListener {
     public final Function0 condition;
 
     public ConditionWrapper(Function0 condition) {
@@ -15,7 +15,7 @@ public final class ConditionWrapper implements d_2.c_2 {
     }
 
     @Override
-    public final boolean a() {
+    public final boolean onNavigateUp() {
         // A null or non-Boolean result throws when it is cast or unboxed.
         Object result = this.condition.invoke();
         return (Boolean) result;

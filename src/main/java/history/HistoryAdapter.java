@@ -21,7 +21,7 @@ import app.database.history.HistoryItem;
 import app.database.history.LanguageInfo;
 import app.helpers.ClipHelper;
 import app.helpers.TtsHelper;
-import translator.speech.main.common.app.share.ShareHelper;
+import app.core.common.base.utils.ShareHelper;
 
 import com.lanlevio.translator.home.freetext.speech.R;
 
@@ -70,14 +70,14 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Hi
                             DialogInterface dialog, int which) {
         AnalyticsHelper.Companion.getInstance().logEvent("history_item_delete");
         // The stored entry is deleted first, then the in-memory row.
-        TranslationManager.Companion.getLazyHolder().deleteItem(historyItem);
+        TranslationManager.Companion.getInstance().deleteItem(historyItem);
         // Removes by object, not index, so position is only used for the calls below.
         adapter.items.remove(historyItem);
-        adapter.l(position);
+        adapter.notifyItemRemoved(position);
         // Covers the rows after the removed one. With 5 items, deleting position 1 leaves 4 and
         // passes (1, 3). Skipped when the last row was removed, because the range would be empty.
         if (position != adapter.items.size()) {
-            adapter.k(position, adapter.items.size() - position);
+            adapter.notifyItemRangeChanged(position, adapter.items.size() - position);
         }
 
     }
@@ -111,14 +111,14 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Hi
 
         AnalyticsHelper.Companion.getInstance().logEvent("history_item_copy");
         Toast.makeText(adapter.activity, adapter.activity.getString(R.string.copied), Toast.LENGTH_SHORT).show();
-        ClipHelper.Companion.getLazyHolder().copyText(item.getTgtLan());
+        ClipHelper.Companion.getInstance().copyText(item.getTgtLan());
 
     }
 
 
     public static final void shareItem(HistoryAdapter adapter, HistoryItem historyItem, View view) {
         AnalyticsHelper.Companion.getInstance().logEvent("history_item_share");
-        ShareHelper.share(adapter.activity, historyItem.getTgtLan());
+        ShareHelper.shareText(adapter.activity, historyItem.getTgtLan());
     }
 
     @Override

@@ -30,6 +30,9 @@ class AnalyticsHelper private constructor() {
         val instance: AnalyticsHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             AnalyticsHelper()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
 

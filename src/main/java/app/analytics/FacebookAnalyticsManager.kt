@@ -8,10 +8,10 @@ class FacebookAnalyticsManager private constructor() {
      * This is created from MainApp.context on first use of instance, so that context must already
      * be set.
      */
-    private var logger: AppEventsLogger = AppEventsLogger.i(MainApp.context)
+    private var logger: AppEventsLogger = AppEventsLogger.newLogger(MainApp.context)
 
     fun logEvent(action: String) {
-        logger.g(action)
+        logger.logEvent(action)
     }
 
     companion object {

@@ -22,11 +22,11 @@ class FirebaseAnalyticsManager private constructor() {
 
     fun logEvent(action: String) {
         // Events are sent with null parameters.
-        firebaseAnalytics.a(truncate(action, 40), null)
+        firebaseAnalytics.logEvent(truncate(action, 40), null)
     }
 
     fun setUserProperty(key: String, value: String) {
-        firebaseAnalytics.b(key, value)
+        firebaseAnalytics.setUserProperty(key, value)
     }
 
     companion object {

@@ -13,7 +13,7 @@ class LanguagesConfig(context: Context, fileName: String) :
      * THE FIRST PART IS THE LAN CODE
      * THE SECOND PART IS COUNTRY CODE
      */
-    fun getSourceLanguages(): List<String> {
+    val sourceLanguages: List<String> get() {
         // A missing source runs initDefaults, which also overwrites any stored target with the
         // device locale.
         if (getString("src", "").isEmpty()) {
@@ -30,7 +30,7 @@ class LanguagesConfig(context: Context, fileName: String) :
      * THE FIRST PART IS THE LAN CODE
      * THE SECOND PART IS COUNTRY CODE
      */
-    fun getTargetLanguages(): List<String> {
+    val targetLanguages: List<String> get() {
         if (getString("tgt", "").isEmpty()) {
             initDefaults()
         }
@@ -50,11 +50,11 @@ class LanguagesConfig(context: Context, fileName: String) :
     }
 
     fun setSource(lanCode: String, countryCode: String) {
-        putString2("src", "$lanCode==$countryCode")
+        putString("src", "$lanCode==$countryCode")
     }
 
     fun setTarget(lanCode: String, countryCode: String) {
-        putString2("tgt", "$lanCode==$countryCode")
+        putString("tgt", "$lanCode==$countryCode")
     }
 
 

@@ -7,37 +7,37 @@ class SettingsConfig :
     PrefsStore(MainApp.context, "cfg_settings") {
 
 
-    fun isAutoCopy(): Boolean {
-        return getBoolean("auto_copy", false)
-    }
+    var isAutoCopy: Boolean
+        get() {
+            return getBoolean("auto_copy", false)
+        }
+        set(autoCopy) {
+            putBoolean("auto_copy", autoCopy)
+        }
 
-    fun setAutoCopy(autoCopy: Boolean) {
-        putBoolean2("auto_copy", autoCopy)
-    }
+    var isAutoSpeak: Boolean
+        get() {
+            return getBoolean("auto_speak", false)
+        }
+        set(autoCopy) {
+            putBoolean("auto_speak", autoCopy)
+        }
 
-    fun isAutoSpeak(): Boolean {
-        return getBoolean("auto_speak", false)
-    }
-
-    fun setAutoSpeak(autoCopy: Boolean) {
-        putBoolean2("auto_speak", autoCopy)
-    }
-
-    fun isAutoTurnOnSecurity(): Boolean {
-        // The getter and the setter must use this exact key string.
-        return getBoolean("aut-o_turn_on_security", false)
-    }
-
-    fun setAutoTurnOnSecurity(autoCopy: Boolean) {
-        putBoolean2("aut-o_turn_on_security", autoCopy)
-    }
+    var isAutoTurnOnSecurity: Boolean
+        get() {
+            // The getter and the setter must use this exact key string.
+            return getBoolean("aut-o_turn_on_security", false)
+        }
+        set(autoCopy) {
+            putBoolean("aut-o_turn_on_security", autoCopy)
+        }
 
     fun getLastStoreTime(): Long {
-        return getLong("last_store_time")
+        return getLong("last_store_time", 0)
     }
 
     fun setLastStoreTime(time: Long) {
-        putLong2("last_store_time", time)
+        putLong("last_store_time", time)
     }
 
     fun getBannerAdClicks(): Int {
@@ -55,7 +55,7 @@ class SettingsConfig :
             val lastStoreTimeDay = c2.get(Calendar.DAY_OF_YEAR)
 
             if (lastStoreTimeDay != cDay) {
-                putInt2("banner_ad_ad_click", 0)
+                putInt("banner_ad_ad_click", 0)
                 setLastStoreTime(System.currentTimeMillis())
             }
         }
@@ -66,14 +66,14 @@ class SettingsConfig :
     fun incrementBannerAdClick() {
         // Reading through getBannerAdClicks applies a pending day reset first, so the first click
         // on a new day stores 1.
-        putInt2("banner_ad_ad_click", getBannerAdClicks() + 1)
+        putInt("banner_ad_ad_click", getBannerAdClicks() + 1)
     }
 
     fun consumeFirstInHome(): Boolean {
         // Returns true on the first call only, and false on every later call.
         val result = getBoolean("first_in_home", true)
         if (result) {
-            putBoolean2("first_in_home", false)
+            putBoolean("first_in_home", false)
         }
 
         return result
@@ -83,5 +83,8 @@ class SettingsConfig :
         private val lazyHolder = lazy { SettingsConfig() }
 
         val instance: SettingsConfig by lazyHolder
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 }

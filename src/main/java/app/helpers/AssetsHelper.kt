@@ -54,7 +54,8 @@ class AssetsHelper {
                             jo.getString("lan_code"),
                             jo.getString("country"),
                             jo.getString("flag"),
-                            jo.getString("lan")
+                            jo.getString("lan"),
+                            false
                         )
                     )
 
@@ -81,6 +82,9 @@ class AssetsHelper {
         private val lazyHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AssetsHelper() }
 
         val instance: AssetsHelper by lazyHolder
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
 }

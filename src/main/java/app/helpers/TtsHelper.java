@@ -69,7 +69,7 @@ public final class TtsHelper implements TextToSpeech.OnInitListener{
         // 0 is TextToSpeech.SUCCESS. The target language list must hold at least two entries: a
         // language code, then a country code.
         if (status == 0) {
-            List<String> infos = LanguagesConfig.Companion.getLazyHolder().getTargetLanguages();
+            List<String> infos = LanguagesConfig.Companion.getInstance().getTargetLanguages();
             tts.setLanguage(new Locale(infos.get(0), infos.get(1)));
         }
     }

@@ -5,6 +5,9 @@ package app.ads.multiple
  * key in the helpers' maps.
  */
 class AdPosition(val name: String, val ids: Array<String>) {
+    val adUnitIds: Array<String>
+        get() = ids
+
     companion object {
         /**
          * Built on first access; every later access returns the same instance, which keeps map
@@ -52,5 +55,14 @@ class AdPosition(val name: String, val ids: Array<String>) {
         val FAILED_BACK: AdPosition by lazy {
             AdPosition("languages_banner", arrayOf("YOUR_BANNER_AD_UNIT_ID_1"))
         }
+
+        val languagesBanner: AdPosition
+            get() = BANNER_LANGUAGES
+
+        fun getLoading() = INTERSTITIAL_LOADING
+
+        fun getOcr() = INTERSTITIAL_OCR
+
+        fun getLanguagesBannerSingle() = FAILED_BACK
     }
 }

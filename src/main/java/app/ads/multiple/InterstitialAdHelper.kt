@@ -23,6 +23,9 @@ class InterstitialAdHelper {
         val instance: InterstitialAdHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             InterstitialAdHelper()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
     private val context: Context
@@ -93,7 +96,7 @@ class InterstitialAdHelper {
     }
 
     internal class InterstitialLoadListener(private val adPosition: AdPosition, private val helper: InterstitialAdHelper) : MultiAdLoader.InterstitialLoadCallback {
-        override fun onAdLoaded(ad: InterstitialAd) {
+        override fun onInterstitialLoaded(ad: InterstitialAd) {
             AppLogger.logInfoTagged("AdLoader Preload", "onAdLoaded  -->  " + adPosition.name)
             helper.loadingFlags[adPosition] = false
             // Stored before notifying so the callback can call showAd right away.
@@ -127,10 +130,10 @@ class InterstitialAdHelper {
      */
     internal class InterstitialShowListener(private val adPosition: AdPosition, private val helper: InterstitialAdHelper) : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
-            // MainApp.app must be set here, or !! throws. isShowingAd goes true when the ad is
+            // MainApp.instance must be set here, or !! throws. showingAd goes true when the ad is
             // shown and false only on dismissal.
-            MainApp.app!!.isShowingAd = false
-            MainApp.app!!.isEnableRestartedApp = true
+            MainApp.instance!!.showingAd = false
+            MainApp.instance!!.enableRestartedApp = true
             AppLogger.logInfoTagged("MultipleAdLoader Preload", "onAdDismissedFullScreenContent  -->  " + adPosition.name)
             val callback = helper.callbacks[adPosition]
             callback?.onAdDismissed()
@@ -144,7 +147,7 @@ class InterstitialAdHelper {
 
         override fun onAdShowedFullScreenContent() {
             // Called when ad is shown.
-            MainApp.app!!.isShowingAd = true
+            MainApp.instance!!.showingAd = true
             AppLogger.logInfoTagged("MultipleAdLoader Preload", "onAdShowedFullScreenContent  -->  " + adPosition.name)
             val callback = helper.callbacks[adPosition]
             callback?.onAdShowed()

@@ -5,11 +5,13 @@ import android.content.Context
 import app.analytics.AnalyticsHelper
 import app.config.SettingsConfig
 import app.logging.AppLogger
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import e.e.b.c.a.e_2
-import e.e.b.c.a.j_2
-import e.e.b.c.a.w.a
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 /**
  * The indexes live on the instance and nothing here resets them, so a later load starts from the
@@ -26,7 +28,7 @@ class MultiAdLoader {
     }
 
     interface InterstitialLoadCallback {
-        fun onInterstitialLoaded(interstitialAd: a)
+        fun onInterstitialLoaded(interstitialAd: InterstitialAd)
         fun onAllFailed()
     }
 
@@ -45,12 +47,12 @@ class MultiAdLoader {
             AppLogger.logDebugTagged(TAG, "loadBannerAd: $s")
             val adView = AdView(activity)
             adView.adUnitId = s
-            adView.setAdSize(e_2.g)
-            adView.adListener =  object : e.e.b.c.a.b_2() {
+            adView.setAdSize(AdSize.BANNER)
+            adView.adListener =  object : AdListener() {
 
                 // With three ids, failures at index 0 and 1 retry with the next id, and a failure
                 // at index 2 reports onAllFailed.
-                override fun E(loadAdError: j_2) {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     AppLogger.logDebugTagged(TAG, "bannerAdFailedToLoad: $s")
                     // Fall back to the next ad unit id until the last one has failed
                     if (bannerIndex == ids.size - 1) {
@@ -61,7 +63,7 @@ class MultiAdLoader {
                     }
                 }
 
-                override fun I() {
+                override fun onAdLoaded() {
                     AppLogger.logDebugTagged(TAG, "bannerAdLoaded: $s")
                     if (!loaded) {
                         callback.onBannerLoaded(adView)
@@ -69,13 +71,13 @@ class MultiAdLoader {
                     }
                 }
 
-                override fun w() {
+                override fun onAdClicked() {
                     SettingsConfig.instance.incrementBannerAdClick()
                 }
 
             }
 
-            adView.b(AdRequest.a().d())
+            adView.loadAd(AdRequest.Builder().build())
         }
     }
 
@@ -97,18 +99,18 @@ class MultiAdLoader {
             }
 
             // Only the ocr and loading positions log a request event, once for each id tried.
-            if (adPosition == AdPosition.ocr) {
+            if (adPosition == AdPosition.INTERSTITIAL_OCR) {
                 AnalyticsHelper.instance.logEvent("ft_ocr_ads_request")
-            } else if (adPosition == AdPosition.loading) {
+            } else if (adPosition == AdPosition.INTERSTITIAL_LOADING) {
                 AnalyticsHelper.instance.logEvent("interstitial_ask")
             }
 
-            a.a(
+            InterstitialAd.load(
                 context,
                 s,
-                AdRequest.a().d(),
-                object : e.e.b.c.a.w.b_2() {
-                    override fun a(p0: j_2) {
+                AdRequest.Builder().build(),
+                object : InterstitialAdLoadCallback() {
+                    override fun onAdFailedToLoad(p0: LoadAdError) {
                         AppLogger.logDebugTagged("AdLoader Multiple", "onInterstitialAdFailedToLoad: $s")
                         // Each failure moves on to the next id, and a failure on the last id
                         // reports onAllFailed.
@@ -121,7 +123,7 @@ class MultiAdLoader {
                     }
 
                     // There is no loaded guard here, so every call is forwarded to the callback.
-                    override fun b(interstitialAd: a) {
+                    override fun onAdLoaded(interstitialAd: InterstitialAd) {
                         AppLogger.logDebugTagged("AdLoader Multiple", "onInterstitialAdLoaded: $s")
                         callback.onInterstitialLoaded(interstitialAd)
                     }

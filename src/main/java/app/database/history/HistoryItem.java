@@ -115,7 +115,7 @@ public final class HistoryItem {
         this.hidden = hidden;
         // Each item gets its own list, so changes to this list do not affect other items.
         this.languages = new ArrayList<>();
-        AssetsHelper assetsHelper = AssetsHelper.Companion.getLazyHolder();
+        AssetsHelper assetsHelper = AssetsHelper.Companion.getInstance();
         Collection languageItems = (Collection) assetsHelper.getLanguageItems();
         this.languages.addAll(languageItems);
         // Resolve the source and target entries matching the stored language and country codes.

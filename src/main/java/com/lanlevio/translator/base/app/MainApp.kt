@@ -32,6 +32,12 @@ class MainApp : Application() {
         var instance: MainApp? = null
             private set
 
+        @JvmName("instanceOf")
+        fun getInstance(): MainApp = instance!!
+
+        val context: Context
+            get() = getAppContext()
+
         /**
          * Requires instance to be set, which the init block does when the Application object is
          * constructed.

@@ -28,6 +28,8 @@ import e.a.b.a.ocr.OcrHelper
 import com.lanlevio.translator.home.freetext.speech.R
 import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.common.util.concurrent.ListenableFuture
 import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
@@ -209,7 +211,7 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
         val cameraProvider = cameraProviderFuture.get()
 
         val preview = Preview.Builder().build().also {
-            it.setSurfaceProvider(pv.createSurfaceProvider())
+            it.setSurfaceProvider(pv.surfaceProvider)
         }
         val imageAnalyzer = ImageAnalysis.Builder().build().also {
             it.setAnalyzer(cameraExecutor, LuminosityAnalyzer { luma ->
@@ -355,7 +357,7 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
     private val adListener: InterstitialAdHelper.InterstitialAdCallback by lazy {
         object :
             InterstitialAdHelper.InterstitialAdCallback {
-            override fun onAdLoaded(ad: e.e.b.c.a.w.a) {
+            override fun onAdLoaded(ad: InterstitialAd) {
             }
 
             // Retries loading the ad once while recognition is still running.
@@ -368,7 +370,7 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onAdFailedToShow(error: e.e.b.c.a.a?) {
+            override fun onAdFailedToShow(error: AdError?) {
                 finishWithResult()
             }
 

@@ -18,7 +18,7 @@ public final class FileUtils {
     /**
      * 清空文件夹
      */
-    public final void clearFilesInDir(@Nullable File dir) {
+    public static void clearFilesInDir(@Nullable File dir) {
         AppLogger.instance.logDebugTagged("FileUtils",
                 "clearFilesInDir: " + (dir == null? null: dir.getPath()));
         if (dir == null|| !dir.isDirectory()) {
@@ -37,7 +37,7 @@ public final class FileUtils {
     }
 
     // 删除文件
-    public final boolean delete(@Nullable File file) {
+    public static boolean delete(@Nullable File file) {
         AppLogger.instance.logDebugTagged("FileUtils",
                 "delete: " + (file == null? null: file.getPath()));
         // A null file gives false, the same result as a failed delete.

@@ -23,7 +23,7 @@ public final class GalleryUtils {
     /**
      * Rounds to the nearest pixel. For example, 10dp at density 2.75 gives 27.5 + 0.5 = 28.
      */
-    public final int dpToPx(float dp) {
+    public static int dpToPx(float dp) {
         float density = Resources.getSystem().getDisplayMetrics().density;
         return (int)(dp * density + 0.5F);
     }
@@ -33,7 +33,7 @@ public final class GalleryUtils {
      * Returns null if anything throws.
      */
     @Nullable
-    public final HashMap<String, ArrayList<String>> getImageFolders(@NotNull Context context) {
+    public static HashMap<String, ArrayList<String>> getImageFolders(@NotNull Context context) {
         try {
             // Media.DATA
             String [] projection = new String[]{"_data"};

@@ -57,6 +57,9 @@ class OcrHelper {
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             OcrHelper()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
 

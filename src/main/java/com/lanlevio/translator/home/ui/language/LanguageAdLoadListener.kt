@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdView
 
 class LanguageAdLoadListener(val activity: LanguagesActivity) : BannerAdHelper.BannerAdCallback {
     override fun onAdLoaded(adView: AdView) {
-        AppLogger.instance.logInfoTagged("AdLoader", "languages: onGpBannerAdLoader")
+        AppLogger.logInfoTagged("AdLoader", "languages: onGpBannerAdLoader")
         // showAd attaches views to the activity layout, so it has to run on the UI thread.
         activity.runOnUiThread {
             showBannerAd()
@@ -25,6 +25,6 @@ class LanguageAdLoadListener(val activity: LanguagesActivity) : BannerAdHelper.B
     }
 
     override fun onAdFailedToLoad() {
-        AppLogger.instance.logInfoTagged("AdLoader", "languages: onBannerAdFailedToLoad")
+        AppLogger.logInfoTagged("AdLoader", "languages: onBannerAdFailedToLoad")
     }
 }

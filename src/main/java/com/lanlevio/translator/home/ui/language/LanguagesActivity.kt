@@ -69,12 +69,12 @@ class LanguagesActivity : BaseAppCompatActivity() {
         if (extra?.isNotEmpty() == true) {
             languageType = extra
         }
-        AppLogger.instance.logInfo("extra: $extra")
+        AppLogger.logInfo("extra: $extra")
         val lans: Collection<LanguageInfo> = if (languageType == "src") {
-            AssetsHelper.instance.languageItems
+            AssetsHelper.instance.getLanguageItems()
         } else {
             // The "auto" entry is only offered as a source language, never as a target.
-            AssetsHelper.instance.languageItems.filter { it.lanCode != "auto" }
+            AssetsHelper.instance.getLanguageItems().filter { it.lanCode != "auto" }
         }
         val lCode = if (languageType == "src") {
             LanguagesConfig.instance.sourceLanguages
@@ -126,7 +126,7 @@ class LanguagesActivity : BaseAppCompatActivity() {
     private fun loadAd() {
         // The callback is registered before showing, so a preload that finishes later can still
         // show the ad. showAd returning false means no ad is ready yet.
-        BannerAdHelper.instance.registerCallback(AdPosition.languagesBanner, listener = adListener)
+        BannerAdHelper.instance.registerCallback(AdPosition.languagesBanner, callback = adListener)
         if (!BannerAdHelper.instance.showAd(layoutAd, AdPosition.languagesBanner)) {
             BannerAdHelper.instance.preloadAd(this, AdPosition.languagesBanner)
         }

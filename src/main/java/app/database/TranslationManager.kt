@@ -3,7 +3,7 @@ package app.database
 import app.database.history.HistoryItem
 import com.lanlevio.translator.base.app.MainApp
 
-class DBManager {
+class TranslationManager {
     private val database: HistoryDbHelper
 
     fun refresh() {
@@ -55,9 +55,12 @@ class DBManager {
     }
 
     companion object {
-        private val lazyHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { DBManager() }
+        private val lazyHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { TranslationManager() }
 
-        val instance: DBManager by lazyHolder
+        val instance: TranslationManager by lazyHolder
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
     interface Callback {

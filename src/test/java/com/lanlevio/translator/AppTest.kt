@@ -1,0 +1,70 @@
+package com.lanlevio.translator
+
+import android.os.Looper
+import app.config.LanguagesConfig
+import app.config.SettingsConfig
+import app.database.TranslationManager
+import app.database.history.HistoryItem
+import app.helpers.AssetsHelper
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Robolectric makes a new MainApp for each test but keeps the app's singletons, which are made for
+ * one process. So each test here starts as a fresh install would: after a test the stored
+ * settings, languages and history are cleared, and the language list, which each MainApp start
+ * loads again into the same list, is emptied and then awaited.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun awaitLanguages() {
+        val count = JSONArray(app.assets.open("lan_configs.json").reader().readText()).length()
+        await { AssetsHelper.instance.getLanguageItems().size >= count }
+    }
+
+    @After
+    fun forgetStoredState() {
+        AssetsHelper.instance.getLanguageItems().clear()
+        LanguagesConfig.instance.prefs.edit().clear().commit()
+        SettingsConfig.instance.prefs.edit().clear().commit()
+        TranslationManager.getInstance().refresh()
+        TranslationManager.getInstance().clearAsync()
+        await { storedHistory().isEmpty() }
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    fun await(seconds: Long = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The history as the app's TranslationManager loads it. */
+    fun storedHistory(): List<HistoryItem> {
+        val latch = CountDownLatch(1)
+        var items: List<HistoryItem> = emptyList()
+        TranslationManager.getInstance().refresh()
+        TranslationManager.getInstance().loadItems(object : TranslationManager.Callback {
+            override fun onItemsLoaded(items2: ArrayList<HistoryItem>) {
+                items = items2
+                latch.countDown()
+            }
+        })
+        assertTrue(latch.await(10, TimeUnit.SECONDS))
+        return items
+    }
+}

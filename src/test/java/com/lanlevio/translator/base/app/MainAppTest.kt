@@ -1,0 +1,23 @@
+package com.lanlevio.translator.base.app
+
+import app.config.LanguagesConfig
+import app.helpers.AssetsHelper
+import com.lanlevio.translator.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowLog
+
+class MainAppTest : AppTest() {
+    @Test
+    fun setupStoresDefaultLanguagesLoadsTheListAndRecordsTheCountry() {
+        assertTrue(app is MainApp)
+        assertEquals(listOf("auto", "AUTO"), LanguagesConfig.instance.sourceLanguages)
+        assertEquals(listOf("en", "US"), LanguagesConfig.instance.targetLanguages)
+        val languages = AssetsHelper.instance.getLanguageItems()
+        assertEquals("auto", languages[0].lanCode)
+        assertTrue(languages.any { it.lanCode == "zh-CN" && it.countryCode == "CN" })
+        // The country lookup finds no country for this machine's address.
+        await { ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.contains("Open_Country=Query_Failed") } }
+    }
+}
