@@ -14,8 +14,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
+import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 /**
  * Robolectric makes a new MainApp for each test but keeps the app's singletons, which are made for
@@ -51,6 +56,21 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Writes a PNG picture of black words on white, one line each, as a camera or album holds. */
+    fun makePicture(file: File, vararg lines: String, width: Int = 1600): File {
+        val image = BufferedImage(width, 80 + lines.size * 140, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = Color.WHITE
+        g.fillRect(0, 0, image.width, image.height)
+        g.color = Color.BLACK
+        g.font = Font(Font.SANS_SERIF, Font.PLAIN, 96)
+        lines.forEachIndexed { i, line -> g.drawString(line, 40, 140 + i * 140) }
+        g.dispose()
+        file.parentFile.mkdirs()
+        ImageIO.write(image, "png", file)
+        return file
     }
 
     /** The history as the app's TranslationManager loads it. */
