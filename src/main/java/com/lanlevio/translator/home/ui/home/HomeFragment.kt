@@ -109,11 +109,12 @@ class HomeFragment : Fragment(), TranslateController.TranslateCallback, Translat
 
     /** Each side shows its language's name from the language list, or its code if it has none. */
     private fun showLanguages() {
-        val source = LanguagesConfig.instance.sourceLanguages
-        val target = LanguagesConfig.instance.targetLanguages
         val languages = AssetsHelper.instance.getLanguageItems()
-        tvSource.text = languages.find { it.lanCode == source[0] && it.countryCode == source[1] }?.language ?: source[0]
-        tvTarget.text = languages.find { it.lanCode == target[0] && it.countryCode == target[1] }?.language ?: target[0]
+        val nameOf = { codes: List<String> ->
+            languages.find { it.lanCode == codes[0] && it.countryCode == codes[1] }?.language ?: codes[0]
+        }
+        tvSource.text = nameOf(LanguagesConfig.instance.sourceLanguages)
+        tvTarget.text = nameOf(LanguagesConfig.instance.targetLanguages)
     }
 
     private fun translate() {
