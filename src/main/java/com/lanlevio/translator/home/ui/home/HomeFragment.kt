@@ -47,8 +47,10 @@ class HomeFragment : Fragment(), TranslateController.TranslateCallback, Translat
     private lateinit var adapter: HistoryAdapter
     private lateinit var translateController: TranslateController
     private val items = ArrayList<HistoryItem>()
-    // The text of the translation in flight, as it was sent.
+    // The translation in flight as it was sent: its text and the [language, country] of each side.
     private var sourceText = ""
+    private var source = listOf<String>()
+    private var target = listOf<String>()
 
     private val clearReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -121,18 +123,14 @@ class HomeFragment : Fragment(), TranslateController.TranslateCallback, Translat
         val text = etInput.text.toString().trim()
         if (text.isEmpty()) return
         sourceText = text
+        source = LanguagesConfig.instance.sourceLanguages
+        target = LanguagesConfig.instance.targetLanguages
         (requireActivity() as BaseAppCompatActivity).showProgress()
-        translateController.translate(
-            text,
-            LanguagesConfig.instance.sourceLanguages[0],
-            LanguagesConfig.instance.targetLanguages[0]
-        )
+        translateController.translate(text, source[0], target[0])
     }
 
     override fun onTranslated(translated: String) {
         (requireActivity() as BaseAppCompatActivity).dismissProgress()
-        val source = LanguagesConfig.instance.sourceLanguages
-        val target = LanguagesConfig.instance.targetLanguages
         val item = HistoryItem(source[0], source[1], sourceText, target[0], target[1], translated,
             System.currentTimeMillis(), false)
         // Only the newest translation is shown open and large.
