@@ -101,7 +101,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Hi
         AnalyticsHelper.Companion.getInstance().logEvent("history_item_speak");
         Toast.makeText(adapter.activity, adapter.activity.getString(R.string.speaking), Toast.LENGTH_SHORT).show();
         // The spoken text is getTgtLan, and the item time serves as the utterance id.
-        adapter.ttsHelper.speak(item.getSrcLanCode(), item.getTgtLan(),
+        adapter.ttsHelper.speak(item.getTgtLanCode(), item.getTgtLan(),
                 String.valueOf(item.getTime()));
     }
 
@@ -209,8 +209,8 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Hi
             toggleMenu(holder, this, view);
         });
 
-        // Animates the arrow to 0 degrees on every bind, whatever the menu state.
-        rotateArrow(holder.getStateIcon(), false);
+        // Animates the arrow to the angle that matches the menu state set above.
+        rotateArrow(holder.getStateIcon(), item.isFavorite());
         holder.getSpeakIcon().setOnClickListener(view -> {
             speakItem(this, item, view);
         });

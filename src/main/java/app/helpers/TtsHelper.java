@@ -55,6 +55,7 @@ public final class TtsHelper implements TextToSpeech.OnInitListener{
         if ((tts != null) && !tts.isSpeaking()) {
             tts.setPitch(1.2F);
             tts.setSpeechRate(1.1F);
+            tts.setLanguage(Locale.forLanguageTag(lanCode));
             if (android.os.Build.VERSION.SDK_INT >= 21) {
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {

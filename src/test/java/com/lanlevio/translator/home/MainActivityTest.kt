@@ -107,6 +107,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun storedHistoryShowsNewestFirstAndEachRowSpeaksCopiesSharesAndDeletes() {
         store(item("uno", "one", 1000), item("tres", "three", 3000), item("dos", "two", 2000))
+        LanguagesConfig.instance.setTarget("fr", "FR")
         val screen = open()
         await { screen.history().adapter!!.itemCount == 3 }
         idle()
@@ -118,6 +119,7 @@ class MainActivityTest : AppTest() {
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.layout_menu).visibility)
         row.findViewById<View>(R.id.img_speak).performClick()
         assertEquals("two", lastSpoken())
+        assertEquals("en", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentLanguage?.language)
         row.findViewById<View>(R.id.img_copy).performClick()
         assertEquals("two", clipboardText())
         row.findViewById<View>(R.id.img_share).performClick()

@@ -127,8 +127,9 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
         super.onDestroy()
         MainApp.getInstance()!!.enableRestartedApp = true
         shutdownCamera()
-        // The compressed photo lives only as long as this screen.
-        FileUtils.delete(photoFile)
+        // The compressed photo lives only as long as this screen; an album picture that came back
+        // unchanged stays where it is.
+        if (photoFile?.parent == photoDir.absolutePath) FileUtils.delete(photoFile)
     }
 
     override fun onRequestPermissionsResult(
@@ -248,6 +249,7 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
 
             override fun onError(exc: ImageCaptureException) {
                 AppLogger.logException(exc)
+                imgCapture.isClickable = true
             }
         })
     }
@@ -322,12 +324,13 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
             .setCompressListener(object : OnCompressListener {
                 override fun onError(e: Throwable?) {
                     if (fromCamera) FileUtils.delete(photo)
+                    imgCapture.isClickable = true
                 }
 
                 override fun onSuccess(file: File) {
-                    // The camera file is removed whether compression succeeds or fails; album
-                    // pictures are never deleted here.
-                    if (fromCamera) FileUtils.delete(photo)
+                    // The camera file is removed whether compression succeeds or fails, unless it
+                    // comes back unchanged as the result; album pictures are never deleted here.
+                    if (fromCamera && file != photo) FileUtils.delete(photo)
 
                     photoFile = file
                     AppLogger.logDebug("resultPhoto: ${photoFile?.path}")

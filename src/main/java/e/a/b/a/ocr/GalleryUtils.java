@@ -34,6 +34,7 @@ public final class GalleryUtils {
      */
     @Nullable
     public static HashMap<String, ArrayList<String>> getImageFolders(@NotNull Context context) {
+        Cursor cs = null;
         try {
             // Media.DATA
             String [] projection = new String[]{"_data"};
@@ -43,7 +44,7 @@ public final class GalleryUtils {
 
             // Selects only JPEG and PNG rows, newest modification first. Every list keeps that
             // order.
-            Cursor cs =
+            cs =
                     context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             projection, selection, arrays, MediaStore.Images.Media.DATE_MODIFIED + " desc ");
 
@@ -89,6 +90,10 @@ public final class GalleryUtils {
         } catch (Exception e) {
             AppLogger.instance.logException(e);
             return null;
+        } finally {
+            if (cs != null) {
+                cs.close();
+            }
         }
     }
 

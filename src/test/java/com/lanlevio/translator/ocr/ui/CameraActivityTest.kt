@@ -45,8 +45,11 @@ class CameraActivityTest : AppTest() {
     }
 
     @Test
-    fun withNoPictureItAsksForOneAndWithoutTheCameraItCloses() {
+    fun withNoPictureItAsksForOneAFailedCaptureCanBeRetriedAndWithoutTheCameraItCloses() {
         val screen = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        val capture = screen.findViewById<View>(R.id.img_capture)
+        capture.performClick()
+        await(5) { capture.isClickable }
         screen.findViewById<View>(R.id.img_ocr).performClick()
         assertEquals(app.getString(R.string.select_pic), ShadowToast.getTextOfLatestToast())
         assertFalse(screen.isFinishing)

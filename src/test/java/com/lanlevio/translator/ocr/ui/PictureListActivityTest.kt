@@ -25,6 +25,7 @@ class PictureListActivityTest : AppTest() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
             return MatrixCursor(arrayOf("_data")).apply { pictures.forEach { addRow(arrayOf(it.path)) } }
+                .also { cursor = it }
         }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -34,6 +35,7 @@ class PictureListActivityTest : AppTest() {
 
     companion object {
         var pictures = listOf<File>()
+        var cursor: Cursor? = null
     }
 
     private fun RecyclerView.names() = (0 until childCount).map { (getChildAt(it) as TextView).text.toString() }
@@ -51,6 +53,7 @@ class PictureListActivityTest : AppTest() {
         val screen = Robolectric.buildActivity(PictureListActivity::class.java).setup().get()
         val grid = screen.findViewById<RecyclerView>(R.id.rv_pic)
         await { grid.adapter?.itemCount == 3 }
+        assertTrue(cursor!!.isClosed)
 
         screen.findViewById<View>(R.id.tv_title).performClick()
         val dirs = shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.rv_dirs)

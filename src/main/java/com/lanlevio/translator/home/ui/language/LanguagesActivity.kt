@@ -171,13 +171,13 @@ class LanguagesActivity : BaseAppCompatActivity() {
         override fun getFilter(): Filter {
             return object : Filter() {
                 /**
-                 * filterList is swapped here on the filter's worker thread, and publishResults
-                 * only refreshes. Empty text restores the full list instance. Any other text keeps
-                 * entries whose name contains it, ignoring case.
+                 * The list is built here on the filter's worker thread, and publishResults swaps it
+                 * in on the main thread before refreshing. Empty text restores the full list
+                 * instance. Any other text keeps entries whose name contains it, ignoring case.
                  */
                 override fun performFiltering(charSequence: CharSequence): FilterResults {
                     val text = charSequence.toString();
-                    filterList = if (text.isEmpty()) {
+                    val filtered = if (text.isEmpty()) {
                         allLanguages
                     } else {
                         val list: ArrayList<LanguageInfo> = arrayListOf()
@@ -188,10 +188,12 @@ class LanguagesActivity : BaseAppCompatActivity() {
                         }
                         list
                     }
-                    return FilterResults().also { it.values = filterList }
+                    return FilterResults().also { it.values = filtered }
                 }
 
+                @Suppress("UNCHECKED_CAST")
                 override fun publishResults(charSequence: CharSequence?, filterResults: FilterResults) {
+                    filterList = filterResults.values as ArrayList<LanguageInfo>
                     notifyDataSetChanged()
                 }
 
