@@ -46,15 +46,14 @@ class SettingsConfig :
             setLastStoreTime(System.currentTimeMillis())
         } else {
             val c = Calendar.getInstance()
-            // Only the day of year is compared, so two dates exactly a year apart count as the
-            // same day.
+            // The year and the day of year are compared, so any other calendar day resets.
             val cDay = c.get(Calendar.DAY_OF_YEAR)
 
             val c2 = Calendar.getInstance()
             c2.timeInMillis = getLastStoreTime()
             val lastStoreTimeDay = c2.get(Calendar.DAY_OF_YEAR)
 
-            if (lastStoreTimeDay != cDay) {
+            if (lastStoreTimeDay != cDay || c2.get(Calendar.YEAR) != c.get(Calendar.YEAR)) {
                 putInt("banner_ad_ad_click", 0)
                 setLastStoreTime(System.currentTimeMillis())
             }

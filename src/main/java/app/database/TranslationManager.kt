@@ -2,6 +2,7 @@ package app.database
 
 import app.database.history.HistoryItem
 import com.lanlevio.translator.base.app.MainApp
+import java.util.concurrent.Executors
 
 class TranslationManager {
     private val database: HistoryDbHelper
@@ -42,12 +43,14 @@ class TranslationManager {
 
 
     /**
-     * Each call starts its own thread, so operations issued in order may finish in any order.
+     * One worker thread runs the operations one at a time, in the order they are issued.
      */
+    private val worker = Executors.newSingleThreadExecutor()
+
     fun runInBackground(action: () -> Unit) {
-        Thread {
+        worker.execute {
             action()
-        }.start()
+        }
     }
 
     init {

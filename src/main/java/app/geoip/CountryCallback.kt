@@ -25,6 +25,7 @@ class CountryCallback(val callback: (country: String?) -> Unit) : Callback {
             }
 
         } else {
+            response.close()
             callback(null)
         }
     }

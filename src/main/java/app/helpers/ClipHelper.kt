@@ -21,7 +21,7 @@ class ClipHelper {
             if (clipboardManager.hasPrimaryClip()) {
                 val clip = clipboardManager.primaryClip
                 if (clip != null) {
-                    return clip.getItemAt(0).text.toString()
+                    return clip.getItemAt(0).text?.toString()
                 }
             }
         } catch (ex: Exception) {

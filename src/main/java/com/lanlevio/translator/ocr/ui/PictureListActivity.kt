@@ -83,9 +83,7 @@ class PictureListActivity: BaseAppCompatActivity(), View.OnClickListener {
         pictures.clear()
         // A key with no entry gives an empty grid instead of failing.
         pictures.addAll(pictureMap!!.get(key)?: ArrayList<String>())
-        if (pictures.isEmpty()){
-            noPhotoView.visibility = View.VISIBLE
-        }
+        noPhotoView.visibility = if (pictures.isEmpty()) View.VISIBLE else View.GONE
         adapter.notifyDataSetChanged()
     }
 
