@@ -30,9 +30,6 @@ class AnalyticsHelper private constructor() {
         val instance: AnalyticsHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             AnalyticsHelper()
         }
-
-        @JvmName("instanceOf")
-        fun getInstance() = instance
     }
 
 

@@ -82,8 +82,5 @@ class SettingsConfig :
         private val lazyHolder = lazy { SettingsConfig() }
 
         val instance: SettingsConfig by lazyHolder
-
-        @JvmName("instanceOf")
-        fun getInstance() = instance
     }
 }

@@ -61,9 +61,6 @@ class TranslationManager {
         private val lazyHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { TranslationManager() }
 
         val instance: TranslationManager by lazyHolder
-
-        @JvmName("instanceOf")
-        fun getInstance() = instance
     }
 
     interface Callback {

@@ -82,9 +82,6 @@ class AssetsHelper {
         private val lazyHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AssetsHelper() }
 
         val instance: AssetsHelper by lazyHolder
-
-        @JvmName("instanceOf")
-        fun getInstance() = instance
     }
 
 }

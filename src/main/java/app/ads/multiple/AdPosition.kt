@@ -4,10 +4,7 @@ package app.ads.multiple
  * Equality is by identity, since equals is not overridden, so each companion instance is its own
  * key in the helpers' maps.
  */
-class AdPosition(val name: String, val ids: Array<String>) {
-    val adUnitIds: Array<String>
-        get() = ids
-
+class AdPosition(val name: String, val adUnitIds: Array<String>) {
     companion object {
         /**
          * Built on first access; every later access returns the same instance, which keeps map
@@ -55,14 +52,5 @@ class AdPosition(val name: String, val ids: Array<String>) {
         val FAILED_BACK: AdPosition by lazy {
             AdPosition("languages_banner", arrayOf("YOUR_BANNER_AD_UNIT_ID_1"))
         }
-
-        val languagesBanner: AdPosition
-            get() = BANNER_LANGUAGES
-
-        fun getLoading() = INTERSTITIAL_LOADING
-
-        fun getOcr() = INTERSTITIAL_OCR
-
-        fun getLanguagesBannerSingle() = FAILED_BACK
     }
 }

@@ -77,15 +77,15 @@ class BannerAdHelper {
 
         //For analytics
         if (adPosition == AdPosition.INTERSTITIAL_OCR) {
-            AnalyticsHelper.getInstance().logEvent("ft_ocr_ads_request")
+            AnalyticsHelper.instance.logEvent("ft_ocr_ads_request")
         } else if (adPosition == AdPosition.INTERSTITIAL_LOADING) {
-            AnalyticsHelper.getInstance().logEvent("interstitial_ask")
+            AnalyticsHelper.instance.logEvent("interstitial_ask")
         }
         // Set before the load starts so a second preload while this one is in flight returns
         // early. BannerLoadListener clears it on success or total failure.
         loadingFlags[adPosition] = true
         val multiAdLoader = MultiAdLoader()
-        multiAdLoader.loadBannerAd(activity, adPosition.ids,
+        multiAdLoader.loadBannerAd(activity, adPosition.adUnitIds,
             BannerLoadListener(adPosition, this))
     }
 
@@ -126,12 +126,12 @@ class BannerAdHelper {
 
             //Ads loaded success for analytics
             if (adPosition == AdPosition.INTERSTITIAL_OCR) {
-                AnalyticsHelper.getInstance().logEvent("ft_ocr_ads_request_success")
+                AnalyticsHelper.instance.logEvent("ft_ocr_ads_request_success")
             }
         }
     }
 
     init {
-        context = MainApp.getAppContext()
+        context = MainApp.context
     }
 }

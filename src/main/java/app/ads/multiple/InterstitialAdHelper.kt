@@ -23,9 +23,6 @@ class InterstitialAdHelper {
         val instance: InterstitialAdHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             InterstitialAdHelper()
         }
-
-        @JvmName("instanceOf")
-        fun getInstance() = instance
     }
 
     private val context: Context
@@ -106,9 +103,9 @@ class InterstitialAdHelper {
 
             //for analytics
             if (adPosition == AdPosition.INTERSTITIAL_OCR) {
-                AnalyticsHelper.getInstance().logEvent("ft_ocr_ads_request_success")
+                AnalyticsHelper.instance.logEvent("ft_ocr_ads_request_success")
             } else if (adPosition == AdPosition.INTERSTITIAL_LOADING) {
-                AnalyticsHelper.getInstance().logEvent("interstitial_ask_success")
+                AnalyticsHelper.instance.logEvent("interstitial_ask_success")
             }
         }
 
@@ -154,14 +151,14 @@ class InterstitialAdHelper {
 
             //Ads showed for analytics
             if (adPosition == AdPosition.INTERSTITIAL_OCR) {
-                AnalyticsHelper.getInstance().logEvent("ft_ocr_ads_show_success")
+                AnalyticsHelper.instance.logEvent("ft_ocr_ads_show_success")
             } else if (adPosition == AdPosition.INTERSTITIAL_LOADING) {
-                AnalyticsHelper.getInstance().logEvent("interstitial_show")
+                AnalyticsHelper.instance.logEvent("interstitial_show")
             }
         }
     }
 
     init {
-        context = MainApp.getAppContext()
+        context = MainApp.context
     }
 }

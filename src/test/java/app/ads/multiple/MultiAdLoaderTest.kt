@@ -30,7 +30,7 @@ class MultiAdLoaderTest : AppTest() {
         assertEquals(2, loader.interstitialIndex)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        loader.loadBannerAd(activity, AdPosition.BANNER_LANGUAGES.ids, object : MultiAdLoader.BannerLoadCallback {
+        loader.loadBannerAd(activity, AdPosition.BANNER_LANGUAGES.adUnitIds, object : MultiAdLoader.BannerLoadCallback {
             override fun onBannerLoaded(adView: AdView) = throw AssertionError()
             override fun onAllFailed() {
                 failures++

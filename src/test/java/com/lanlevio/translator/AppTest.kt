@@ -43,8 +43,8 @@ abstract class AppTest {
         AssetsHelper.instance.getLanguageItems().clear()
         LanguagesConfig.instance.prefs.edit().clear().commit()
         SettingsConfig.instance.prefs.edit().clear().commit()
-        TranslationManager.getInstance().refresh()
-        TranslationManager.getInstance().clearAsync()
+        TranslationManager.instance.refresh()
+        TranslationManager.instance.clearAsync()
         await { storedHistory().isEmpty() }
     }
 
@@ -77,8 +77,8 @@ abstract class AppTest {
     fun storedHistory(): List<HistoryItem> {
         val latch = CountDownLatch(1)
         var items: List<HistoryItem> = emptyList()
-        TranslationManager.getInstance().refresh()
-        TranslationManager.getInstance().loadItems(object : TranslationManager.Callback {
+        TranslationManager.instance.refresh()
+        TranslationManager.instance.loadItems(object : TranslationManager.Callback {
             override fun onItemsLoaded(items2: ArrayList<HistoryItem>) {
                 items = items2
                 latch.countDown()

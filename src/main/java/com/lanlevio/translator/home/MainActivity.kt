@@ -65,7 +65,7 @@ class MainActivity : BaseAppCompatActivity(), NavigationView.OnNavigationItemSel
     override fun initData() {
         // Paired with clear() in onDestroy; a configuration change runs clear, then refresh in the
         // new instance.
-        TranslationManager.getInstance().refresh()
+        TranslationManager.instance.refresh()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -77,11 +77,11 @@ class MainActivity : BaseAppCompatActivity(), NavigationView.OnNavigationItemSel
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
         when(menuItem.itemId) {
             R.id.nav_rate -> {
-                AnalyticsHelper.getInstance().logEvent("menu_rate")
+                AnalyticsHelper.instance.logEvent("menu_rate")
                 ShareHelper.rateApp(this, packageName)
             }
             R.id.nav_share -> {
-                AnalyticsHelper.getInstance().logEvent("menu_share_app")
+                AnalyticsHelper.instance.logEvent("menu_share_app")
                 // The link is share_content + gp_app_address + packageName, so gp_app_address must
                 // end where a package name can follow.
                 ShareHelper.shareText(
@@ -92,11 +92,11 @@ class MainActivity : BaseAppCompatActivity(), NavigationView.OnNavigationItemSel
                 )
             }
             R.id.nav_settings -> {
-                AnalyticsHelper.getInstance().logEvent("menu_settings")
+                AnalyticsHelper.instance.logEvent("menu_settings")
                 startActivity(Intent(this, SettingsActivity::class.java))
             }
             R.id.nav_feedback -> {
-                AnalyticsHelper.getInstance().logEvent("menu_feedback")
+                AnalyticsHelper.instance.logEvent("menu_feedback")
                 ShareHelper.sendFeedback(
                     this,
                     getString(R.string.menu_feedback),
@@ -146,7 +146,7 @@ class MainActivity : BaseAppCompatActivity(), NavigationView.OnNavigationItemSel
 
     override fun onDestroy() {
         super.onDestroy()
-        TranslationManager.getInstance().clear()
+        TranslationManager.instance.clear()
     }
 
     /**

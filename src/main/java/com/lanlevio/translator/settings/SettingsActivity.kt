@@ -56,19 +56,19 @@ class SettingsActivity : BaseAppCompatActivity(), View.OnClickListener {
             itemAutoTurnOnSecurity,
             getString(R.string.auto_turn_on_security),
             isSwitchEnabled = true,
-            switchState = SettingsConfig.getInstance().isAutoTurnOnSecurity,
+            switchState = SettingsConfig.instance.isAutoTurnOnSecurity,
         )
         setupItem(
             itemAutoCopy,
             getString(R.string.auto_copy),
             isSwitchEnabled = true,
-            switchState = SettingsConfig.getInstance().isAutoCopy,
+            switchState = SettingsConfig.instance.isAutoCopy,
         )
         setupItem(
             itemAutoSpeak,
             getString(R.string.auto_speak),
             isSwitchEnabled = true,
-            switchState = SettingsConfig.getInstance().isAutoSpeak,
+            switchState = SettingsConfig.instance.isAutoSpeak,
         )
         setupItem(itemClearHistory, getString(R.string.clear_history), isSwitchEnabled = false)
     }
@@ -103,13 +103,13 @@ class SettingsActivity : BaseAppCompatActivity(), View.OnClickListener {
      * SettingsConfig holds.
      */
     private fun toggleAutoTurnOnSecurity() {
-        SettingsConfig.getInstance().isAutoTurnOnSecurity =
-            !SettingsConfig.getInstance().isAutoTurnOnSecurity
+        SettingsConfig.instance.isAutoTurnOnSecurity =
+            !SettingsConfig.instance.isAutoTurnOnSecurity
         setupItem(
             itemAutoTurnOnSecurity,
             getString(R.string.auto_turn_on_security),
             isSwitchEnabled = true,
-            switchState = SettingsConfig.getInstance().isAutoTurnOnSecurity,
+            switchState = SettingsConfig.instance.isAutoTurnOnSecurity,
         )
     }
 
@@ -147,38 +147,38 @@ class SettingsActivity : BaseAppCompatActivity(), View.OnClickListener {
         when (v?.id) {
             // Turning the option on happens at once; turning it off first asks for confirmation,
             // and only the dialog's positive button flips it.
-            R.id.item_auto_turn_on_security -> if (!SettingsConfig.getInstance().isAutoTurnOnSecurity) {
+            R.id.item_auto_turn_on_security -> if (!SettingsConfig.instance.isAutoTurnOnSecurity) {
                 toggleAutoTurnOnSecurity()
             } else {
                 securityDialog.show()
             }
 
             R.id.item_auto_copy -> {
-                AnalyticsHelper.getInstance().logEvent("settings_copy_switch")
+                AnalyticsHelper.instance.logEvent("settings_copy_switch")
                 // Toggling writes the inverted stored value, then redraws the row from storage
                 // instead of from the switch's own state.
-                SettingsConfig.getInstance().isAutoCopy = !SettingsConfig.getInstance().isAutoCopy
+                SettingsConfig.instance.isAutoCopy = !SettingsConfig.instance.isAutoCopy
                 setupItem(
                     itemAutoCopy,
                     getString(R.string.auto_copy),
                     isSwitchEnabled = true,
-                    switchState = SettingsConfig.getInstance().isAutoCopy,
+                    switchState = SettingsConfig.instance.isAutoCopy,
                 )
             }
 
             R.id.item_auto_speak -> {
-                AnalyticsHelper.getInstance().logEvent("settings_speak_switch")
-                SettingsConfig.getInstance().isAutoSpeak = !SettingsConfig.getInstance().isAutoSpeak
+                AnalyticsHelper.instance.logEvent("settings_speak_switch")
+                SettingsConfig.instance.isAutoSpeak = !SettingsConfig.instance.isAutoSpeak
                 setupItem(
                     itemAutoSpeak,
                     getString(R.string.auto_speak),
                     isSwitchEnabled = true,
-                    switchState = SettingsConfig.getInstance().isAutoSpeak,
+                    switchState = SettingsConfig.instance.isAutoSpeak,
                 )
             }
 
             R.id.item_clear_history -> {
-                AnalyticsHelper.getInstance().logEvent("settings_clear_history")
+                AnalyticsHelper.instance.logEvent("settings_clear_history")
                 // The toast appears on every tap, even when no new broadcast is sent.
                 Toast.makeText(this, getString(R.string.history_cleared), Toast.LENGTH_SHORT).show()
                 if (!history_clear_sent) {

@@ -16,15 +16,15 @@ class SplashActivity : AppCompatActivity() {
     private val timeoutTimer: CountDownTimer = object : CountDownTimer(8_000L, 500L) {
         override fun onTick(millisUntilFinished: Long) {
             if (8_000L - millisUntilFinished >= 2_000L) {
-                val adHelper = InterstitialAdHelper.getInstance()
-                if (adHelper.getAd(AdPosition.getLoading()) != null) {
-                    InterstitialAdHelper.getInstance()
-                        .showAd(this@SplashActivity, AdPosition.getLoading())
+                val adHelper = InterstitialAdHelper.instance
+                if (adHelper.getAd(AdPosition.INTERSTITIAL_LOADING) != null) {
+                    InterstitialAdHelper.instance
+                        .showAd(this@SplashActivity, AdPosition.INTERSTITIAL_LOADING)
                     // Marks the ad as shown so onStart, when the ad closes, returns early instead
                     // of restarting the timer. The ad callbacks then decide when to leave.
                     setAdShown(this@SplashActivity, boolean = true)
                     stopChecker(this@SplashActivity)
-                } else if (!InterstitialAdHelper.getInstance().isLoading(AdPosition.getLoading())) {
+                } else if (!InterstitialAdHelper.instance.isLoading(AdPosition.INTERSTITIAL_LOADING)) {
                     AppLogger.logDebugTagged("AdLoader Loading", "no ad")
                     // There is no ad and none is loading, so waiting longer cannot help.
                     requestFinish(this@SplashActivity)
@@ -75,19 +75,19 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        AnalyticsHelper.getInstance().logEvent("ft_loading_start")
+        AnalyticsHelper.instance.logEvent("ft_loading_start")
         if (intent.getBooleanExtra("key_from_launcher", true)) {
-            AnalyticsHelper.getInstance().logEvent("loading_cold_start")
-        } else AnalyticsHelper.getInstance().logEvent("loading_hot_start")
+            AnalyticsHelper.instance.logEvent("loading_cold_start")
+        } else AnalyticsHelper.instance.logEvent("loading_hot_start")
 
-        InterstitialAdHelper.getInstance().registerCallback(AdPosition.getLoading(), getAdListener())
+        InterstitialAdHelper.instance.registerCallback(AdPosition.INTERSTITIAL_LOADING, getAdListener())
 
     }
 
 
     override fun onDestroy() {
         // Removed before super.onDestroy so the helper no longer calls back into this activity.
-        InterstitialAdHelper.getInstance().removeCallback(AdPosition.getLoading())
+        InterstitialAdHelper.instance.removeCallback(AdPosition.INTERSTITIAL_LOADING)
         super.onDestroy()
     }
 
@@ -138,7 +138,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun removeAdCallback() {
-        InterstitialAdHelper.getInstance().preloadAd(AdPosition.getLoading())
+        InterstitialAdHelper.instance.preloadAd(AdPosition.INTERSTITIAL_LOADING)
     }
 
     /**

@@ -59,8 +59,8 @@ class MainActivityTest : AppTest() {
     private fun lastSpoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
 
     private fun store(vararg items: HistoryItem) {
-        TranslationManager.getInstance().refresh()
-        items.forEach { TranslationManager.getInstance().insertItem(it) }
+        TranslationManager.instance.refresh()
+        items.forEach { TranslationManager.instance.insertItem(it) }
         await { storedHistory().size == items.size }
     }
 

@@ -32,17 +32,12 @@ class MainApp : Application() {
         var instance: MainApp? = null
             private set
 
-        @JvmName("instanceOf")
-        fun getInstance(): MainApp = instance!!
-
-        val context: Context
-            get() = getAppContext()
-
         /**
          * Requires instance to be set, which the init block does when the Application object is
          * constructed.
          */
-        fun getAppContext(): Context = instance!!.applicationContext
+        val context: Context
+            get() = instance!!.applicationContext
 
         /**
          * Only Chinese gets a region suffix, e.g. ("zh","CN") -> "zh-CN", ("zh","HK") -> "zh-TW",
@@ -76,7 +71,7 @@ class MainApp : Application() {
         // The callback receives null when the lookup fails, recorded as "Query_Failed".
         CountryLookup.lookupCountry {
             AppLogger.logInfo("Query Net ip -> $it")
-            AnalyticsHelper.getInstance()
+            AnalyticsHelper.instance
                 .setUserProperty("Open_Country", it ?: "Query_Failed")
         }
     }
@@ -152,7 +147,7 @@ class MainApp : Application() {
             return
         }
         initNetConfig()
-        AssetsHelper.getInstance().loadAsync()
+        AssetsHelper.instance.loadAsync()
         initLanguages()
         registerActivityCallbacks()
 

@@ -89,8 +89,8 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
      * closes it later through finishWithResult.
      */
     override fun finish() {
-        if (showAdOnFinish && InterstitialAdHelper.getInstance()
-                .showAd(this, AdPosition.getOcr())
+        if (showAdOnFinish && InterstitialAdHelper.instance
+                .showAd(this, AdPosition.INTERSTITIAL_OCR)
         ) {
             AppLogger.logInfoTagged("AdLoader Camera", "Showing ad")
         } else {
@@ -125,7 +125,7 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        MainApp.getInstance()!!.enableRestartedApp = true
+        MainApp.instance!!.enableRestartedApp = true
         shutdownCamera()
         // The compressed photo lives only as long as this screen; an album picture that came back
         // unchanged stays where it is.
@@ -166,9 +166,9 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
         super.onStart()
         AppLogger.logInfoTagged("AdLoader Camera", "onStart")
         // Ad callbacks are received only between onStart and onStop.
-        InterstitialAdHelper.getInstance()
+        InterstitialAdHelper.instance
             .registerCallback(
-                AdPosition.getOcr(),
+                AdPosition.INTERSTITIAL_OCR,
                 adListener
             )
     }
@@ -176,8 +176,8 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
     override fun onStop() {
         super.onStop()
         AppLogger.logInfoTagged("AdLoader Camera", "onStop")
-        InterstitialAdHelper.getInstance().removeCallback(
-            AdPosition.getOcr()
+        InterstitialAdHelper.instance.removeCallback(
+            AdPosition.INTERSTITIAL_OCR
         )
     }
 
@@ -187,7 +187,7 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
     }
 
     private fun preloadAd() {
-        InterstitialAdHelper.getInstance().preloadAd(AdPosition.getOcr())
+        InterstitialAdHelper.instance.preloadAd(AdPosition.INTERSTITIAL_OCR)
     }
 
     private fun startCamera() {
@@ -287,20 +287,20 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
                 )
             }
             R.id.img_ocr -> {
-                MainApp.getInstance()!!.enableRestartedApp = false
+                MainApp.instance!!.enableRestartedApp = false
                 // Cleared so a result from an earlier attempt cannot make onResume close the
                 // screen before this recognition completes.
                 recognizedText = null
-                AnalyticsHelper.getInstance()
+                AnalyticsHelper.instance
                     .logEvent("ft_ocr_click")
                 photoFile?.let {
                     showProgress()
-                    AnalyticsHelper.getInstance()
+                    AnalyticsHelper.instance
                         .logEvent("ft_ocr_request")
                     recognizing = true
-                    InterstitialAdHelper.getInstance()
-                        .preloadAd(AdPosition.getOcr())
-                    OcrHelper.getInstance().recognizeText(it.absolutePath, ocrListener)
+                    InterstitialAdHelper.instance
+                        .preloadAd(AdPosition.INTERSTITIAL_OCR)
+                    OcrHelper.instance.recognizeText(it.absolutePath, ocrListener)
                 } ?: Toast.makeText(this, getString(R.string.select_pic), Toast.LENGTH_SHORT).show()
             }
         }
@@ -368,8 +368,8 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
                 if (adReady && recognizing) {
                     // Cleared first so a second load failure does not retry again.
                     adReady = false
-                    InterstitialAdHelper.getInstance()
-                        .preloadAd(AdPosition.getOcr())
+                    InterstitialAdHelper.instance
+                        .preloadAd(AdPosition.INTERSTITIAL_OCR)
                 }
             }
 
@@ -434,9 +434,9 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
                 recognizing = false
                 runOnUiThread {
                     recognizedText = result
-                    AnalyticsHelper.getInstance()
+                    AnalyticsHelper.instance
                         .logEvent("ft_ocr_request_succeeded")
-                    AnalyticsHelper.getInstance()
+                    AnalyticsHelper.instance
                         .logEvent("ft_ocr_ads_show_chance")
                     if (!isDestroyed) {
                         dismissProgress()
@@ -444,10 +444,10 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
                     AppLogger.logDebug("onScanResult: $result")
                     // The ad or finish happens only in the foreground; otherwise onResume finishes
                     // once the user is back. If an ad is shown, closing waits for its callbacks.
-                    if (resumed && !InterstitialAdHelper.getInstance()
+                    if (resumed && !InterstitialAdHelper.instance
                             .showAd(
                                 this@CameraActivity,
-                                AdPosition.getOcr()
+                                AdPosition.INTERSTITIAL_OCR
                             )
                     ) {
                         finishWithResult()
@@ -469,10 +469,10 @@ class CameraActivity : BaseAppCompatActivity(), View.OnClickListener {
                     // An empty string, unlike null, lets onResume still finish and makes
                     // finishWithResult show the "no text" toast.
                     recognizedText = ""
-                    if (resumed && !InterstitialAdHelper.getInstance()
+                    if (resumed && !InterstitialAdHelper.instance
                             .showAd(
                                 this@CameraActivity,
-                                AdPosition.getLanguagesBannerSingle()
+                                AdPosition.FAILED_BACK
                             )
                     ) {
                         finishWithResult()

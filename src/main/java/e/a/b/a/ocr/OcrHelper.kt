@@ -22,7 +22,7 @@ class OcrHelper {
     private
 
     val context: Context by lazy() {
-        MainApp.getInstance()
+        MainApp.instance!!
     }
     /**
      * callTimeout bounds the whole call, so a response still arriving after 20 seconds fails even
@@ -57,9 +57,6 @@ class OcrHelper {
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             OcrHelper()
         }
-
-        @JvmName("instanceOf")
-        fun getInstance() = instance
     }
 
 

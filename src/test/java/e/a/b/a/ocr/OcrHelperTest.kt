@@ -12,7 +12,7 @@ class OcrHelperTest : AppTest() {
     private fun recognize(file: File): String? {
         val latch = CountDownLatch(1)
         var result: String? = null
-        OcrHelper.getInstance().recognizeText(file.path, object : OcrHelper.OcrCallback {
+        OcrHelper.instance.recognizeText(file.path, object : OcrHelper.OcrCallback {
             override fun onSuccess(result2: String) {
                 result = result2
                 latch.countDown()

@@ -54,7 +54,7 @@ class HomeFragment : Fragment(), TranslateController.TranslateCallback, Translat
 
     private val clearReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            TranslationManager.getInstance().clearAsync()
+            TranslationManager.instance.clearAsync()
             items.clear()
             adapter.notifyDataSetChanged()
         }
@@ -89,8 +89,8 @@ class HomeFragment : Fragment(), TranslateController.TranslateCallback, Translat
         showLanguages()
         // This view is made inside MainActivity's setContentView, before its initData opens the
         // database, so the database is opened here first.
-        TranslationManager.getInstance().refresh()
-        TranslationManager.getInstance().loadItems(this)
+        TranslationManager.instance.refresh()
+        TranslationManager.instance.loadItems(this)
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(clearReceiver, IntentFilter("msg_clear"))
         VpnHelper.getInstance().addCallback(this)
         onStateChanged(VpnHelper.getInstance().state)
@@ -139,7 +139,7 @@ class HomeFragment : Fragment(), TranslateController.TranslateCallback, Translat
         items.add(0, item)
         adapter.notifyDataSetChanged()
         adapter.recyclerView.scrollToPosition(0)
-        TranslationManager.getInstance().insertItem(item)
+        TranslationManager.instance.insertItem(item)
         if (SettingsConfig.instance.isAutoCopy) {
             ClipHelper.instance.copyText(translated)
         }

@@ -20,7 +20,7 @@ class LanguageAdLoadListener(val activity: LanguagesActivity) : BannerAdHelper.B
         // The load can finish after the activity is gone. The event is still logged, but the ad is
         // attached only while the activity lives.
         if (!activity.isDestroyed) {
-            BannerAdHelper.instance.showAd(activity.layoutAd, AdPosition.languagesBanner)
+            BannerAdHelper.instance.showAd(activity.layoutAd, AdPosition.BANNER_LANGUAGES)
         }
     }
 

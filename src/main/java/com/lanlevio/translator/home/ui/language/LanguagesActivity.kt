@@ -126,9 +126,9 @@ class LanguagesActivity : BaseAppCompatActivity() {
     private fun loadAd() {
         // The callback is registered before showing, so a preload that finishes later can still
         // show the ad. showAd returning false means no ad is ready yet.
-        BannerAdHelper.instance.registerCallback(AdPosition.languagesBanner, callback = adListener)
-        if (!BannerAdHelper.instance.showAd(layoutAd, AdPosition.languagesBanner)) {
-            BannerAdHelper.instance.preloadAd(this, AdPosition.languagesBanner)
+        BannerAdHelper.instance.registerCallback(AdPosition.BANNER_LANGUAGES, callback = adListener)
+        if (!BannerAdHelper.instance.showAd(layoutAd, AdPosition.BANNER_LANGUAGES)) {
+            BannerAdHelper.instance.preloadAd(this, AdPosition.BANNER_LANGUAGES)
         }
     }
 
@@ -153,7 +153,7 @@ class LanguagesActivity : BaseAppCompatActivity() {
 
     override fun onDestroy() {
         // The callback is dropped before teardown so a late ad load does not reach this activity.
-        BannerAdHelper.instance.removeCallback(AdPosition.languagesBanner)
+        BannerAdHelper.instance.removeCallback(AdPosition.BANNER_LANGUAGES)
         super.onDestroy()
     }
 
