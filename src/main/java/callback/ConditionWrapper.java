@@ -17,7 +17,6 @@ public final class ConditionWrapper implements AppBarConfiguration.OnNavigateUpL
     @Override
     public final boolean onNavigateUp() {
         // A null or non-Boolean result throws when it is cast or unboxed.
-        Object result = this.condition.invoke();
-        return (Boolean) result;
+        return (Boolean) this.condition.invoke();
     }
 }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,17 +51,14 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Hi
     }
 
     /**
-     * -1 and -3 are BUTTON_POSITIVE and BUTTON_NEUTRAL. Their caps setting is changed after
-     * show(), because the buttons exist only then.
+     * The buttons' caps setting is changed after show(), because the buttons exist only then.
      */
     public static final void showDeleteDialog(HistoryAdapter adapter, HistoryItem item, int position, View view) {
-        AlertDialog dialog = (new AlertDialog.Builder(adapter.activity)).setMessage((CharSequence) adapter.activity.getString(R.string.del_msg)).setPositiveButton(R.string.del, (dialogInterface, which) -> deleteItem(item, adapter, position, dialogInterface, which)).setNeutralButton(R.string.cancel, null).show();
+        AlertDialog dialog = new AlertDialog.Builder(adapter.activity).setMessage(adapter.activity.getString(R.string.del_msg)).setPositiveButton(R.string.del, (dialogInterface, which) -> deleteItem(item, adapter, position, dialogInterface, which)).setNeutralButton(R.string.cancel, null).show();
 
-        Button positiveButton = dialog.getButton(-1);
-        positiveButton.setAllCaps(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
 
-        Button neutralButton = dialog.getButton(-3);
-        neutralButton.setAllCaps(false);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setAllCaps(false);
     }
 
 
@@ -123,9 +119,8 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Hi
 
     @Override
     public void onBindViewHolder(@NotNull HistoryAdapter.HistoryViewHolder holder, int position) {
-        Object entry = this.items.get(position);
-        HistoryItem item = (HistoryItem) entry;
-        ViewGroup.LayoutParams iconSIze;
+        HistoryItem item = this.items.get(position);
+        ViewGroup.LayoutParams iconSize;
 
         // Holders are recycled, so both branches must set every style property. A property set in
         // only one branch would carry over from the previous row. Favorite rows get white, an open
@@ -135,15 +130,15 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Hi
             holder.getTgLayout().setBackgroundResource(R.color.white);
             holder.getMenuLayout().setVisibility(View.VISIBLE);
 
-            iconSIze = holder.getSrcFlag().getLayoutParams();
-            iconSIze.width = activity.getResources().
+            iconSize = holder.getSrcFlag().getLayoutParams();
+            iconSize.width = activity.getResources().
                     getDimensionPixelSize(R.dimen.translate_new_item_image_size);
-            holder.getSrcFlag().setLayoutParams(iconSIze);
+            holder.getSrcFlag().setLayoutParams(iconSize);
 
-            iconSIze = holder.getTgtFlag().getLayoutParams();
-            iconSIze.width = activity.getResources().
+            iconSize = holder.getTgtFlag().getLayoutParams();
+            iconSize.width = activity.getResources().
                     getDimensionPixelSize(R.dimen.translate_new_item_image_size);
-            holder.getTgtFlag().setLayoutParams(iconSIze);
+            holder.getTgtFlag().setLayoutParams(iconSize);
 
             holder.getSrcCountry().setTextSize(14.0F);
             holder.getSrcCountry().getPaint().setFakeBoldText(true);
@@ -155,15 +150,15 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Hi
             holder.getTgLayout().setBackgroundResource(R.color.gray_w);
             holder.getMenuLayout().setVisibility(View.GONE);
 
-            iconSIze = holder.getSrcFlag().getLayoutParams();
-            iconSIze.width = activity.getResources().
+            iconSize = holder.getSrcFlag().getLayoutParams();
+            iconSize.width = activity.getResources().
                     getDimensionPixelSize(R.dimen.translate_old_item_image_size);
-            holder.getSrcFlag().setLayoutParams(iconSIze);
+            holder.getSrcFlag().setLayoutParams(iconSize);
 
-            iconSIze = holder.getTgtFlag().getLayoutParams();
-            iconSIze.width = activity.getResources().
+            iconSize = holder.getTgtFlag().getLayoutParams();
+            iconSize.width = activity.getResources().
                     getDimensionPixelSize(R.dimen.translate_old_item_image_size);
-            holder.getTgtFlag().setLayoutParams(iconSIze);
+            holder.getTgtFlag().setLayoutParams(iconSize);
 
             holder.getSrcCountry().setTextSize(12.0F);
             holder.getTgtCountry().setTextSize(12.0F);
@@ -287,52 +282,35 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Hi
         public HistoryViewHolder(@NotNull View itemView) {
             super(itemView);
 
-            View view = itemView.findViewById(R.id.layout_tg);
-            this.tgLayout = view;
+            this.tgLayout = itemView.findViewById(R.id.layout_tg);
 
-            view = itemView.findViewById(R.id.layout_head);
-            this.headLayout = view;
+            this.headLayout = itemView.findViewById(R.id.layout_head);
 
-            view = itemView.findViewById(R.id.img_src_flag);
-            this.srcFlag = (ImageView) view;
+            this.srcFlag = itemView.findViewById(R.id.img_src_flag);
 
-            view = itemView.findViewById(R.id.img_tgt_flag);
-            this.tgtFlag = (ImageView) view;
+            this.tgtFlag = itemView.findViewById(R.id.img_tgt_flag);
 
-            view = itemView.findViewById(R.id.img_state);
-            this.stateIcon = (ImageView) view;
+            this.stateIcon = itemView.findViewById(R.id.img_state);
 
-            view = itemView.findViewById(R.id.tv_src_country);
-            this.srcCountry = (TextView) view;
+            this.srcCountry = itemView.findViewById(R.id.tv_src_country);
 
-            view = itemView.findViewById(R.id.tv_tgt_country);
-            this.tgtCountry = (TextView) view;
+            this.tgtCountry = itemView.findViewById(R.id.tv_tgt_country);
 
-            view = itemView.findViewById(R.id.tv_src_lan);
-            this.srcLanguage = (TextView) view;
+            this.srcLanguage = itemView.findViewById(R.id.tv_src_lan);
 
-            view = itemView.findViewById(R.id.tv_tgt_lan);
-            this.tgtLanguage = (TextView) view;
+            this.tgtLanguage = itemView.findViewById(R.id.tv_tgt_lan);
 
-            view = itemView.findViewById(R.id.layout_menu);
-            this.menuLayout = (LinearLayout) view;
+            this.menuLayout = itemView.findViewById(R.id.layout_menu);
 
-            view = itemView.findViewById(R.id.layout_clickable);
-            this.clickableLayout = (LinearLayout) view;
+            this.clickableLayout = itemView.findViewById(R.id.layout_clickable);
 
-            view = itemView.findViewById(R.id.img_speak);
-            this.speakIcon = (ImageView) view;
+            this.speakIcon = itemView.findViewById(R.id.img_speak);
 
-            view = itemView.findViewById(R.id.img_copy);
-            this.copyIcon = (ImageView) view;
+            this.copyIcon = itemView.findViewById(R.id.img_copy);
 
-            view = itemView.findViewById(R.id.img_share);
-            this.shareIcon = (ImageView) view;
+            this.shareIcon = itemView.findViewById(R.id.img_share);
 
-            view = itemView.findViewById(R.id.img_delete);
-            this.deleteIcon = (ImageView) view;
-
-
+            this.deleteIcon = itemView.findViewById(R.id.img_delete);
         }
 
         @NotNull

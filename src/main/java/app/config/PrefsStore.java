@@ -16,17 +16,16 @@ public class PrefsStore {
     public final SharedPreferences prefs;
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Each store wraps one named preferences file, opened once
-     * here and shared by every getter and setter.
+     * Each store wraps one named preferences file, opened once here and shared by every getter
+     * and setter.
      */
     public PrefsStore(@NotNull Context context, @NotNull String name) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(name, "name");
         this.context = context;
         this.name = name;
-        SharedPreferences prefs2 = context.getSharedPreferences(name, 0);
-        Intrinsics.checkNotNullExpressionValue(prefs2, "context.getSharedPreferences(name, Context.MODE_PRIVATE)");
-        this.prefs = prefs2;
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        Intrinsics.checkNotNullExpressionValue(this.prefs, "context.getSharedPreferences(name, Context.MODE_PRIVATE)");
     }
 
     // Default-argument bridge: bit 2 of the mask selects 0 as the default value.
@@ -57,9 +56,9 @@ public class PrefsStore {
     public final String getString(@NotNull String key, @NotNull String defValue) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(defValue, "defValue");
-        String it = this.prefs.getString(key, defValue);
-        Intrinsics.checkNotNull(it);
-        return it;
+        String value = this.prefs.getString(key, defValue);
+        Intrinsics.checkNotNull(value);
+        return value;
     }
 
     public final void putBoolean(@NotNull String key, boolean value) {

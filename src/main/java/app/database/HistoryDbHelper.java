@@ -13,13 +13,11 @@ import com.lanlevio.translator.base.app.MainApp;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -58,11 +56,11 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
                            @Nullable SQLiteDatabase.CursorFactory factory, int databaseVersion) {
         super(context, name, factory, databaseVersion);
         // Mask 2 leaves each base type without a constraint, so toSql yields just the type name.
-        this.nullType = new ColumnDefinition("NULL", (String) null, 2, (DefaultConstructorMarker) null);
-        this.integerType = new ColumnDefinition("INTEGER", (String) null, 2, (DefaultConstructorMarker) null);
-        this.realType = new ColumnDefinition("REAL", (String) null, 2, (DefaultConstructorMarker) null);
-        this.textType = new ColumnDefinition("TEXT", (String) null, 2, (DefaultConstructorMarker) null);
-        this.blobType = new ColumnDefinition("BLOB", (String) null, 2, (DefaultConstructorMarker) null);
+        this.nullType = new ColumnDefinition("NULL", null, 2, null);
+        this.integerType = new ColumnDefinition("INTEGER", null, 2, null);
+        this.realType = new ColumnDefinition("REAL", null, 2, null);
+        this.textType = new ColumnDefinition("TEXT", null, 2, null);
+        this.blobType = new ColumnDefinition("BLOB", null, 2, null);
         this.primaryKey = new RawConstraint("PRIMARY KEY");
         this.notNull = new RawConstraint("NOT NULL");
         this.autoIncrement = new RawConstraint("AUTOINCREMENT");
@@ -118,20 +116,14 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
         String escapeName = StringsKt.replace(tableName, "`", "``", false);
         String condition = onlyIfNotExists ? "IF NOT EXISTS" : "";
         if (database != null) {
-            Collection cols = (Collection) (new ArrayList(props.length));
-            Pair[] propertyArray = props;
-            for (int i = 0; i < propertyArray.length; i++) {
-                Pair property = propertyArray[i];
-                Pair colPair = property;
-                String colSql = colPair.getFirst() + " " + ((ColumnType) colPair.getSecond()).toSql();
-                cols.add(colSql);
+            List<String> cols = new ArrayList<>(props.length);
+            for (Pair<String, ? extends ColumnType> property : props) {
+                cols.add(property.getFirst() + " " + property.getSecond().toSql());
             }
-            List list = (List) cols;
-            String cs = "CREATE TABLE " + condition + " `" + escapeName + "`(";
+            String prefix = "CREATE TABLE " + condition + " `" + escapeName + "`(";
             // A limit of -1 disables truncation. The result is, for example, "CREATE TABLE IF NOT
             // EXISTS `History`(id INTEGER PRIMARY KEY UNIQUE, srcLanCode TEXT, ..., time TEXT);".
-            String arrangedString = CollectionsKt.joinToString((Iterable) list, (CharSequence) ", ", cs, (CharSequence) ");", -1, (CharSequence) "...", (Function1) null);
-            database.execSQL(arrangedString);
+            database.execSQL(CollectionsKt.joinToString(cols, ", ", prefix, ");", -1, "...", null));
         }
 
     }
@@ -153,7 +145,7 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
 
         // Clearing the field makes the next getOrOpenDatabase call reopen the database, and makes
         // the other methods no-ops until then.
-        this.database = (SQLiteDatabase) null;
+        this.database = null;
     }
 
     public final void insertHistory(@NotNull String srcLanCode, @NotNull String srcCountryCode, @NotNull String srcLan, @NotNull String tgtLanCode, @NotNull String tgtCountryCode, @NotNull String tgtLan, @NotNull String time) {
@@ -174,7 +166,7 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
         values.put("time", time);
         SQLiteDatabase db = this.database;
         if (db != null) {
-            db.insert("History", (String) null, (ContentValues) values);
+            db.insert("History", null, values);
         }
 
     }
@@ -198,10 +190,9 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.database;
         Cursor records;
         if (db == null) {
-            records = (Cursor) null;
+            records = null;
         } else {
-            records = db.query("History", (String[]) null, (String) null,
-                    (String[]) null, (String) null, (String) null, (String) null);
+            records = db.query("History", null, null, null, null, null, null);
         }
         while (true) {
             // Throws when the database was never opened, since records is then null.
@@ -226,7 +217,7 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
             String time = records.getString(columnIndex);
             // Time is stored as TEXT and parsed here, so a non-numeric value throws
             // NumberFormatException. Mask 128 forces hidden to false and keeps the stored time.
-            HistoryItem item = new HistoryItem(MainApp.Companion.toLocaleCode(srcLanCode, srcCountryCode), srcCountryCode, srcLan, MainApp.Companion.toLocaleCode(tgtLanCode, tgtCountryCode), tgtCountryCode, tgtLan, Long.parseLong(time), false, 128, (DefaultConstructorMarker) null);
+            HistoryItem item = new HistoryItem(MainApp.Companion.toLocaleCode(srcLanCode, srcCountryCode), srcCountryCode, srcLan, MainApp.Companion.toLocaleCode(tgtLanCode, tgtCountryCode), tgtCountryCode, tgtLan, Long.parseLong(time), false, 128, null);
             historyItems.add(item);
         }
     }
@@ -235,7 +226,7 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.database;
         if (db != null) {
             // A null where clause deletes every row in History.
-            db.delete("History", (String) null, (String[]) null);
+            db.delete("History", null, null);
         }
 
     }

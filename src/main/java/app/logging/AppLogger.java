@@ -10,13 +10,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class AppLogger {
     @NotNull
-    public static final AppLogger instance;
-
-    static {
-        AppLogger appLogger;
-        appLogger = new AppLogger();
-        instance = appLogger;
-    }
+    public static final AppLogger instance = new AppLogger();
 
     public static void logException(@NotNull Exception e) {
         Intrinsics.checkNotNullParameter(e, "e");

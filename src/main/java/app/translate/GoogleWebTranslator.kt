@@ -47,10 +47,7 @@ class GoogleWebTranslator {
             val doc = Jsoup.parse(bodyStr)
 
             // Without a "result-container" element, text() yields an empty string, not null.
-            val translatedText =
-                doc?.body()?.getElementsByClass("result-container")?.text()
-
-            return translatedText
+            return doc?.body()?.getElementsByClass("result-container")?.text()
         } catch (e: Exception) {
             AppLogger.logException(e)
         }

@@ -6,7 +6,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 
 import org.jetbrains.annotations.NotNull;
@@ -115,9 +114,7 @@ public final class HistoryItem {
         this.hidden = hidden;
         // Each item gets its own list, so changes to this list do not affect other items.
         this.languages = new ArrayList<>();
-        AssetsHelper assetsHelper = AssetsHelper.Companion.getInstance();
-        Collection languageItems = (Collection) assetsHelper.getLanguageItems();
-        this.languages.addAll(languageItems);
+        this.languages.addAll(AssetsHelper.Companion.getInstance().getLanguageItems());
         // Resolve the source and target entries matching the stored language and country codes.
         Iterator<LanguageInfo> iterator = this.languages.iterator();
         // The whole list is scanned with no early exit, so when several entries match, the last

@@ -19,7 +19,7 @@ public final class FileUtils {
      * 清空文件夹
      */
     public static void clearFilesInDir(@Nullable File dir) {
-        AppLogger.instance.logDebugTagged("FileUtils",
+        AppLogger.logDebugTagged("FileUtils",
                 "clearFilesInDir: " + (dir == null? null: dir.getPath()));
         if (dir == null|| !dir.isDirectory()) {
             return;
@@ -38,7 +38,7 @@ public final class FileUtils {
 
     // 删除文件
     public static boolean delete(@Nullable File file) {
-        AppLogger.instance.logDebugTagged("FileUtils",
+        AppLogger.logDebugTagged("FileUtils",
                 "delete: " + (file == null? null: file.getPath()));
         // A null file gives false, the same result as a failed delete.
         return file != null ? file.delete() : false;

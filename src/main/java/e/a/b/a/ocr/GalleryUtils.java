@@ -88,7 +88,7 @@ public final class GalleryUtils {
             }
             return hashMap;
         } catch (Exception e) {
-            AppLogger.instance.logException(e);
+            AppLogger.logException(e);
             return null;
         } finally {
             if (cs != null) {

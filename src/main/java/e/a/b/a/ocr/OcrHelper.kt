@@ -37,8 +37,7 @@ class OcrHelper {
             .addInterceptor(object : Interceptor {
                 // Passes each request on unchanged.
                 override fun intercept(chain: Interceptor.Chain): Response {
-                    val request: Request = chain.request()
-                    return chain.proceed(request)
+                    return chain.proceed(chain.request())
                 }
             }).build()
     }
