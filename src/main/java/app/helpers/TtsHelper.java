@@ -1,6 +1,7 @@
 package app.helpers;
 
 import android.content.Context;
+import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
 import app.config.LanguagesConfig;
@@ -56,7 +57,7 @@ public final class TtsHelper implements TextToSpeech.OnInitListener{
             tts.setPitch(1.2F);
             tts.setSpeechRate(1.1F);
             tts.setLanguage(Locale.forLanguageTag(lanCode));
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
@@ -67,9 +68,9 @@ public final class TtsHelper implements TextToSpeech.OnInitListener{
 
     @Override
     public void onInit(int status) {
-        // 0 is TextToSpeech.SUCCESS. The target language list must hold at least two entries: a
-        // language code, then a country code.
-        if (status == 0) {
+        // The target language list must hold at least two entries: a language code, then a country
+        // code.
+        if (status == TextToSpeech.SUCCESS) {
             List<String> infos = LanguagesConfig.Companion.getInstance().getTargetLanguages();
             tts.setLanguage(new Locale(infos.get(0), infos.get(1)));
         }
