@@ -65,16 +65,15 @@ class VpnHelper private constructor() {
         // A failure while setting up the four profiles is only logged; the service connection
         // below is still attempted.
         try {
-            val pm = ProfileManager
-            pm.a()
+            ProfileManager.clear()
 
-            pm.b(Profile(1L, application.getString(R.string.app_name), 812, server1))
+            ProfileManager.createProfile(Profile(1L, application.getString(R.string.app_name), 812, server1))
 
-            pm.b(Profile(2L, application.getString(R.string.app_name), 812, server2))
+            ProfileManager.createProfile(Profile(2L, application.getString(R.string.app_name), 812, server2))
 
-            pm.b(Profile(3L, application.getString(R.string.app_name), 812, server3))
+            ProfileManager.createProfile(Profile(3L, application.getString(R.string.app_name), 812, server3))
 
-            pm.b(Profile(4L, application.getString(R.string.app_name), 812, server4))
+            ProfileManager.createProfile(Profile(4L, application.getString(R.string.app_name), 812, server4))
 
         } catch (bug: Exception) {
             AppLogger.logException(bug)

@@ -1,15 +1,15 @@
-// Stand-in for the shadowsocks library's profile store (the library is not here), under the names
-// the app calls: a() forgets every profile, b(profile) keeps one.
+// Stand-in for the shadowsocks library's profile store (the library is not here): clear() forgets
+// every profile, createProfile(profile) keeps one.
 package com.github.shadowsocks.database
 
 object ProfileManager {
     val profiles = arrayListOf<Profile>()
 
-    fun a() {
+    fun clear() {
         profiles.clear()
     }
 
-    fun b(profile: Profile): Profile {
+    fun createProfile(profile: Profile): Profile {
         profiles.add(profile)
         return profile
     }
