@@ -19,8 +19,8 @@ class SettingsConfig :
         get() {
             return getBoolean("auto_speak", false)
         }
-        set(autoCopy) {
-            putBoolean("auto_speak", autoCopy)
+        set(autoSpeak) {
+            putBoolean("auto_speak", autoSpeak)
         }
 
     var isAutoTurnOnSecurity: Boolean
@@ -28,8 +28,8 @@ class SettingsConfig :
             // The getter and the setter must use this exact key string.
             return getBoolean("aut-o_turn_on_security", false)
         }
-        set(autoCopy) {
-            putBoolean("aut-o_turn_on_security", autoCopy)
+        set(autoTurnOnSecurity) {
+            putBoolean("aut-o_turn_on_security", autoTurnOnSecurity)
         }
 
     fun getLastStoreTime(): Long {
@@ -45,15 +45,15 @@ class SettingsConfig :
         if (getLastStoreTime() == 0L) {
             setLastStoreTime(System.currentTimeMillis())
         } else {
-            val c = Calendar.getInstance()
+            val now = Calendar.getInstance()
             // The year and the day of year are compared, so any other calendar day resets.
-            val cDay = c.get(Calendar.DAY_OF_YEAR)
+            val today = now.get(Calendar.DAY_OF_YEAR)
 
-            val c2 = Calendar.getInstance()
-            c2.timeInMillis = getLastStoreTime()
-            val lastStoreTimeDay = c2.get(Calendar.DAY_OF_YEAR)
+            val lastStore = Calendar.getInstance()
+            lastStore.timeInMillis = getLastStoreTime()
+            val lastStoreTimeDay = lastStore.get(Calendar.DAY_OF_YEAR)
 
-            if (lastStoreTimeDay != cDay || c2.get(Calendar.YEAR) != c.get(Calendar.YEAR)) {
+            if (lastStoreTimeDay != today || lastStore.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
                 putInt("banner_ad_ad_click", 0)
                 setLastStoreTime(System.currentTimeMillis())
             }

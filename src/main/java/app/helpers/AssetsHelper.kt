@@ -39,22 +39,22 @@ class AssetsHelper {
 
             jsonConfig.close()
             jsonBuffer.close()
-            val jL = JSONArray(lanConfigs)
-            val l = jL.length()
-            if (l > 0) {
+            val configs = JSONArray(lanConfigs)
+            val count = configs.length()
+            if (count > 0) {
 
-                for (i in 0 until l) {
+                for (i in 0 until count) {
 
                     // A non-object entry gives null here and stops the load.
-                    val jo = jL.optJSONObject(i)
+                    val config = configs.optJSONObject(i)
 
                     languageItems.add(
                         LanguageInfo(
-                            jo.getInt("id"),
-                            jo.getString("lan_code"),
-                            jo.getString("country"),
-                            jo.getString("flag"),
-                            jo.getString("lan"),
+                            config.getInt("id"),
+                            config.getString("lan_code"),
+                            config.getString("country"),
+                            config.getString("flag"),
+                            config.getString("lan"),
                             false
                         )
                     )

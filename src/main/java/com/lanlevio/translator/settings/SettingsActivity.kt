@@ -23,7 +23,7 @@ class SettingsActivity : BaseAppCompatActivity(), View.OnClickListener {
     private lateinit var itemAutoSpeak: RelativeLayout
     private lateinit var itemClearHistory: RelativeLayout
     // The clear-history broadcast is sent at most once per screen instance
-    private var history_clear_sent = false
+    private var historyClearSent = false
     private lateinit var itemAutoTurnOnSecurity: RelativeLayout
     /**
      * Built on first use, which also shows it; later taps reuse the same dialog instance.
@@ -181,12 +181,12 @@ class SettingsActivity : BaseAppCompatActivity(), View.OnClickListener {
                 AnalyticsHelper.instance.logEvent("settings_clear_history")
                 // The toast appears on every tap, even when no new broadcast is sent.
                 Toast.makeText(this, getString(R.string.history_cleared), Toast.LENGTH_SHORT).show()
-                if (!history_clear_sent) {
+                if (!historyClearSent) {
                     // The "msg_clear" action goes out only through LocalBroadcastManager, so only
                     // receivers in this app process can see it.
                     val intentMessage = Intent("msg_clear")
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intentMessage)
-                    history_clear_sent = true
+                    historyClearSent = true
                 }
             }
         }

@@ -22,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
                         .showAd(this@SplashActivity, AdPosition.INTERSTITIAL_LOADING)
                     // Marks the ad as shown so onStart, when the ad closes, returns early instead
                     // of restarting the timer. The ad callbacks then decide when to leave.
-                    setAdShown(this@SplashActivity, boolean = true)
+                    setAdShown(this@SplashActivity, shown = true)
                     stopChecker(this@SplashActivity)
                 } else if (!InterstitialAdHelper.instance.isLoading(AdPosition.INTERSTITIAL_LOADING)) {
                     AppLogger.logDebugTagged("AdLoader Loading", "no ad")
@@ -49,8 +49,8 @@ class SplashActivity : AppCompatActivity() {
             activity.finishAndGo()
         }
 
-        private fun setAdShown(activity: SplashActivity, boolean: Boolean) {
-            activity.adShown = boolean
+        private fun setAdShown(activity: SplashActivity, shown: Boolean) {
+            activity.adShown = shown
         }
 
         private fun navigateToMain(activity: SplashActivity) {
@@ -109,7 +109,7 @@ class SplashActivity : AppCompatActivity() {
         // lastPauseTime starts at 0, so the first start always counts as a long absence and
         // requests a preload. Returning within 2s keeps the current load.
         if (sinceLastPause > 2_000) {
-            removeAdCallback()
+            preloadAd()
         }
         startChecker()
     }
@@ -137,7 +137,7 @@ class SplashActivity : AppCompatActivity() {
         return adListener.value
     }
 
-    private fun removeAdCallback() {
+    private fun preloadAd() {
         InterstitialAdHelper.instance.preloadAd(AdPosition.INTERSTITIAL_LOADING)
     }
 

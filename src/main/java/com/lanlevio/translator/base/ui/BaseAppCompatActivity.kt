@@ -86,7 +86,7 @@ abstract class BaseAppCompatActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         startTime = System.currentTimeMillis()
-        AppLogger.logInfoTagged("AdLoader\u00a0Base", "onStop");
+        AppLogger.logInfoTagged("AdLoader Base", "onStop")
     }
 
     fun dismissProgress() {

@@ -112,7 +112,7 @@ class PictureListActivity: BaseAppCompatActivity(), View.OnClickListener {
     }
 
 
-    fun showPopupList2(){
+    fun showPopupList(){
         // Until the scan has finished, or when it found no folders, tapping the title does
         // nothing.
         if (pictureMap.isNullOrEmpty()){
@@ -146,7 +146,7 @@ class PictureListActivity: BaseAppCompatActivity(), View.OnClickListener {
             }
             R.id.tv_title, R.id.img_arrow ->{
                 AppLogger.logInfo("showPopupList()")
-                showPopupList2()
+                showPopupList()
             }
         }
     }

@@ -34,19 +34,19 @@ public final class GalleryUtils {
      */
     @Nullable
     public static HashMap<String, ArrayList<String>> getImageFolders(@NotNull Context context) {
-        Cursor cs = null;
+        Cursor cursor = null;
         try {
             // Media.DATA
             String [] projection = new String[]{"_data"};
-            String[]  arrays = new String[]{"image/jpeg", "image/png"};
+            String[]  mimeTypes = new String[]{"image/jpeg", "image/png"};
 
             String selection = MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=?";
 
             // Selects only JPEG and PNG rows, newest modification first. Every list keeps that
             // order.
-            cs =
+            cursor =
                     context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            projection, selection, arrays, MediaStore.Images.Media.DATE_MODIFIED + " desc ");
+                            projection, selection, mimeTypes, MediaStore.Images.Media.DATE_MODIFIED + " desc ");
 
 
             HashMap<String, ArrayList<String>> hashMap = new HashMap();
@@ -55,15 +55,13 @@ public final class GalleryUtils {
             hashMap.put(all, arrayList);
 
             // With no cursor, the result holds only the empty all-photos entry.
-            if (cs != null) {
-                while (cs.moveToNext()) {
-                    String str = cs.getString(cs.getColumnIndex("_data"));
-                    File imageFile = new File(str);
-
-                    boolean exists = imageFile.exists() ;
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    String path = cursor.getString(cursor.getColumnIndex("_data"));
+                    File imageFile = new File(path);
 
                     // Rows whose file is no longer on disk are skipped entirely.
-                    if (exists ) {
+                    if (imageFile.exists()) {
                         File file = imageFile.getParentFile();
                         if (file != null) {
                             String parentPath = file.getAbsolutePath();
@@ -75,13 +73,13 @@ public final class GalleryUtils {
                                 }
                                 ArrayList<String> list = hashMap.get(parentPath);
                                 if (list != null) {
-                                    list.add(str);
+                                    list.add(path);
                                 }
                             }
                         }
                         // Added even when the file has no parent folder, so the all-photos list
                         // contains every folder list.
-                        arrayList.add(str);
+                        arrayList.add(path);
                     }
                 }
 
@@ -91,8 +89,8 @@ public final class GalleryUtils {
             AppLogger.logException(e);
             return null;
         } finally {
-            if (cs != null) {
-                cs.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

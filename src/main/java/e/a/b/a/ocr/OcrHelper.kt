@@ -120,19 +120,19 @@ class OcrHelper {
                                 JSONObject(json).getJSONArray("ParsedResults")
                                     .getJSONObject(0).getJSONObject("TextOverlay")
                                     .getJSONArray("Lines")
-                            val str = StringBuilder()
+                            val text = StringBuilder()
                             // Every word, not just every line, is followed by a blank line, so
                             // "Hi" and "there" give "Hi\n\nthere\n\n"; no lines at all give an
                             // empty success.
                             for (i in 0 until jsonArray.length()) {
-                                val jsonArr3 = jsonArray.getJSONObject(i).getJSONArray("Words")
-                                for (j in 0 until jsonArr3.length()) {
-                                    val jsonObject2 = jsonArr3.getJSONObject(j)
-                                    str.append(jsonObject2.getString("WordText"))
-                                    str.append("\n\n")
+                                val words = jsonArray.getJSONObject(i).getJSONArray("Words")
+                                for (j in 0 until words.length()) {
+                                    val word = words.getJSONObject(j)
+                                    text.append(word.getString("WordText"))
+                                    text.append("\n\n")
                                 }
                             }
-                            val resultStr = str.toString()
+                            val resultStr = text.toString()
 
                             AppLogger.logDebugTagged("ocr_helper", "resultStr: $resultStr")
                             callback.onSuccess(resultStr)

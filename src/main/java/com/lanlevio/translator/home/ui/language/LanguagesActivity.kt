@@ -83,14 +83,14 @@ class LanguagesActivity : BaseAppCompatActivity() {
         }
         languages.addAll(lans)
         var selectPos = 0
-        for (item in 0..languages.size - 1) {
+        for (index in 0..languages.size - 1) {
             // lCode holds the language code at 0 and the country code at 1, so it needs at least
             // two entries. If nothing matches, selectPos stays 0 and no row is marked.
-            if (languages[item].lanCode == lCode[0] && languages[item].countryCode == lCode[1]) {
-                languages[item].isSelected = true
-                selectPos = item
+            if (languages[index].lanCode == lCode[0] && languages[index].countryCode == lCode[1]) {
+                languages[index].isSelected = true
+                selectPos = index
             } else {
-                languages[item].isSelected = false
+                languages[index].isSelected = false
             }
         }
 
@@ -232,9 +232,9 @@ class LanguagesActivity : BaseAppCompatActivity() {
             // Selection flags live on the shared LanguageInfo objects, so changes here also show
             // in allLanguages. Only the visible filtered rows are cleared.
             languageItem.isSelected = true
-            for (item in 0..filterList.size - 1) {
-                if (filterList[item] != languageItem) {
-                    filterList[item].isSelected = false
+            for (index in 0..filterList.size - 1) {
+                if (filterList[index] != languageItem) {
+                    filterList[index].isSelected = false
                 }
             }
             if (activity.languageType == "src") {
