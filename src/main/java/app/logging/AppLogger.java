@@ -5,12 +5,10 @@ import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Static methods, also reachable through instance. Only logException produces output, as a stack trace; the debug and
- * info methods check their arguments and then discard them.
+ * Static methods. Only logException produces output, as a stack trace; the debug and info methods
+ * check their arguments and then discard them.
  */
 public final class AppLogger {
-    @NotNull
-    public static final AppLogger instance = new AppLogger();
 
     public static void logException(@NotNull Exception e) {
         Intrinsics.checkNotNullParameter(e, "e");
