@@ -4,7 +4,6 @@ import app.logging.AppLogger;
 
 import java.io.File;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -12,9 +11,6 @@ import org.jetbrains.annotations.Nullable;
  * File.delete does not recurse.
  */
 public final class FileUtils {
-    @NotNull
-    public final static FileUtils instance  = new FileUtils();
-
     /**
      * 清空文件夹
      */

@@ -17,9 +17,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class GalleryUtils {
-    @NotNull
-    public final static GalleryUtils instance = new GalleryUtils();
-
     /**
      * Rounds to the nearest pixel. For example, 10dp at density 2.75 gives 27.5 + 0.5 = 28.
      */
